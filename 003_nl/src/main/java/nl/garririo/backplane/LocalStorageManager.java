@@ -1,14 +1,21 @@
 package nl.garririo.backplane;
 
 import com.google.common.io.ByteSource;
+import com.google.common.io.MoreFiles;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.channels.SeekableByteChannel;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import nl.miderel.bimworks.storage.GetArgs;
 import nl.miderel.bimworks.storage.PutArgs;
 import nl.miderel.bimworks.storage.StorageBackendException;
+import nl.miderel.bimworks.storage.StorageBackendIOException;
 import nl.miderel.bimworks.storage.UnmetDurabilityScopeStorageBackendException;
 import nl.miderel.bimworks.storage.WriteSlotInterface;
 
@@ -19,35 +26,52 @@ public class LocalStorageManager implements StorageManager {
 
   @Override
   public Path getFile(Path path, boolean createIfMissing, GetArgs getArgs) throws StorageBackendException {
-    return null;
+    if (!createIfMissing && !Files.exists(path))
+      throw new StorageBackendException("File not found: " + path);
+    return path;
   }
 
   @Override
   public SeekableByteChannel getSeekableByteChannel(Path path, GetArgs getArgs) throws StorageBackendException {
-    return null;
+    try {
+      return Files.newByteChannel(path);
+    } catch (IOException e) {
+      throw new StorageBackendIOException(e);
+    }
   }
 
   @Override
   public ByteSource getByteSource(Path path) throws StorageBackendException {
-    return null;
+    return MoreFiles.asByteSource(getFile(path, false, GetArgs.DEFAULT));
   }
 
   @Override
   public WriteSlotInterface createWriteSlot(Path path, boolean overwrite, PutArgs putArgs) throws UnmetDurabilityScopeStorageBackendException {
-    return null;
+    // The declared exception is for durability only, so a failure to create the folders is unchecked.
+    try {
+      return new LocalWriteSlot(path);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   @Override
   public StorageManager chroot(Path path) {
-    return null;
+    return new ChrootedStorageManager(this, path);
   }
 
   @Override
   public Path resolve(String fileName) {
-    return null;
+    return Paths.get(fileName);
   }
 
   @Override
   public void addFile(Path path, long length, InputStream inputStream, PutArgs putArgs) throws StorageBackendException {
+    try {
+      Files.createDirectories(path.toAbsolutePath().getParent());
+      Files.copy(inputStream, path, StandardCopyOption.REPLACE_EXISTING);
+    } catch (IOException e) {
+      throw new StorageBackendIOException(e);
+    }
   }
 }

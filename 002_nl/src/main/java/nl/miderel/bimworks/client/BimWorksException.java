@@ -7,14 +7,18 @@ import nl.garririo.backplanepublic.common.NodeClientException;
 public class BimWorksException extends Exception {
 
 	/**
-	 * Stays null when built from a message alone; only the two wrapping constructors copy an error
-	 * code.
+	 * Stays null when built from a message alone; the two wrapping constructors copy an error code.
 	 */
 	private ErrorCode errorCode;
 
 	public BimWorksException(String message) {
 		super(message);
 
+	}
+
+	public BimWorksException(ErrorCode errorCode) {
+		super(errorCode.getMessage());
+		this.errorCode = errorCode;
 	}
 
 	public BimWorksException(NodeClientException e) {

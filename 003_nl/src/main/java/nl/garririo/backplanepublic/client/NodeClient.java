@@ -177,7 +177,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		this.node = new ClientNodeInterface(new StreamManager(storageManager.chroot(Paths.get("streams")), DurabilityScope.JVM)) {};
 
 		URI uri = URI.create(address);
-		HttpAsyncTransportHighLevel level = new HttpAsyncTransportHighLevel(uri.getScheme(), uri.getHost(), uri.getPort(), name);
+		WebSocketNodeTransport level = new WebSocketNodeTransport(uri.getScheme(), uri.getHost(), uri.getPort(), name);
 		nodeTransport = level;
 		level.setAsyncCallback(this);
 		// Throws TimeoutException if not connected within 5 seconds; the notification thread is

@@ -4,9 +4,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.io.ByteSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -65,6 +70,12 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 	@Override
 	public void close() throws Exception {
+		if(heartbeat != null) {
+			heartbeat.shutdown();
+		}
+		if(client != null) {
+			client.stop();
+		}
 	}
 
 	@Override
@@ -123,6 +134,32 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 	@Override
 	public void sendStream(String userId, ByteSource byteSource) throws StreamAlreadyRegisteredException, StreamSendException, ExecutionException {
+		int status;
+		try {
+			HttpURLConnection connection = openStream(userId);
+			connection.setRequestMethod("PUT");
+			connection.setDoOutput(true);
+			connection.setChunkedStreamingMode(0);
+			try (OutputStream out = connection.getOutputStream()) {
+				byteSource.copyTo(out);
+			}
+			status = connection.getResponseCode();
+		} catch (IOException e) {
+			throw new StreamSendException("Sending stream " + userId + " failed", e);
+		}
+		if(status == HttpURLConnection.HTTP_CONFLICT) {
+			throw new StreamAlreadyRegisteredException("Stream " + userId + " already registered");
+		}
+		if(status / 100 != 2) {
+			throw new StreamSendException("Sending stream " + userId + " failed with HTTP status " + status);
+		}
+	}
+
+	/**
+	 * The node serves streams over HTTP at /stream/<key> on its own host and port.
+	 */
+	private HttpURLConnection openStream(String key) throws IOException {
+		return (HttpURLConnection) new URL(target.getSchema(), target.getHost(), target.getPort(), "/stream/" + key).openConnection();
 	}
 
 
@@ -134,7 +171,19 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 	@Override
 	public Future<Void> receiveStream(String userId, OutputStream fos) {
-		return null;
+		return CompletableFuture.runAsync(() -> {
+			try {
+				HttpURLConnection connection = openStream(userId);
+				if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new IOException("Receiving stream " + userId + " failed with HTTP status " + connection.getResponseCode());
+				}
+				try (InputStream in = connection.getInputStream()) {
+					in.transferTo(fos);
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
 	}
 
 

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import nl.miderel.node.common.utils.LittleEndianDataOutputStream;
+import com.google.common.io.LittleEndianDataOutputStream;
 import nl.garririo.backplanepublic.common.Response;
 
 /**

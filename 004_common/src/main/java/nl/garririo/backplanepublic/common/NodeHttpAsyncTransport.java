@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -198,7 +199,7 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
     /**
      * Throwables from the callback are logged and not rethrown to the caller.
      */
-    public void newData ( String txh , ResponseType type , byte[] body ) {
+    public void newData ( UUID txh , ResponseType type , byte[] body ) {
         if ( asyncCallback != null ) {
             try {
                 asyncCallback.newData ( txh , type , body );

@@ -77,6 +77,8 @@ public enum BimWorksErrorCode implements ErrorCode {
   
   CANNOT_EXPORT_BCF_FOR_THIS_CHECK(59), 
   NO_ELASTIC_SEARCH_CONFIGURED(60),
+  INVALID_QID(61),
+  VALIDATION_EXCEPTION(62),
   ;
   
   private int code;

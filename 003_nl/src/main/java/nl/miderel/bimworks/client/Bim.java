@@ -1,0 +1,8 @@
+package nl.miderel.bimworks.client;
+
+public class Bim extends SubApi {
+
+	public Bim(BimWorksClient bimWorksClient) {
+		super(bimWorksClient);
+	}
+}

@@ -1,0 +1,8 @@
+package nl.miderel.bimworks.client;
+
+public class GisApi extends SubApi {
+
+	public GisApi(BimWorksClient bimWorksClient) {
+		super(bimWorksClient);
+	}
+}

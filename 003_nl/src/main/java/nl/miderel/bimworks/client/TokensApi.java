@@ -1,0 +1,8 @@
+package nl.miderel.bimworks.client;
+
+public class TokensApi extends SubApi {
+
+	public TokensApi(BimWorksClient bimWorksClient) {
+		super(bimWorksClient);
+	}
+}
