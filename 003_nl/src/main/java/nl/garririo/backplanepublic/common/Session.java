@@ -13,11 +13,4 @@ public class Session {
 		this.username = username;
 	}
 
-	public String getToken() {
-		return token;
-	}
-
-	public String getUsername() {
-		return username;
-	}
 }

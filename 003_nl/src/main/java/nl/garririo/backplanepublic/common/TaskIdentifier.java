@@ -53,10 +53,6 @@ public class TaskIdentifier {
 		return node;
 	}
 
-	public String getProjectName() {
-		return projectName;
-	}
-
 	public void setProjectName(String projectName) {
 		this.projectName = projectName;
 	}
@@ -67,10 +63,6 @@ public class TaskIdentifier {
 
 	public void setTaskName(String taskName) {
 		this.taskName = taskName;
-	}
-
-	public String getBranchName() {
-		return branchName;
 	}
 
 	public void setBranchName(String branchName) {
