@@ -93,7 +93,6 @@ class NodeClientTest {
 		task.addLogListener(Set.of("INFO"), logs::add);
 		task.addLogListener(Set.of("ERROR"), errors::add);
 		Response response = task.exec().await(30, TimeUnit.SECONDS);
-		Thread.sleep(200);
 
 		assertNotNull(response.getObjectOutput().get("version_uuid"));
 		assertEquals(List.of(0, 100), progress.stream().map(Progress::getProgress).collect(Collectors.toList()));
