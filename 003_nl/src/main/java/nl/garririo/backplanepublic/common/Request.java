@@ -113,7 +113,7 @@ public class Request {
         if (json.has("timeUnit"))
         	this.timeUnit = TimeUnit.valueOf(json.get("timeUnit").asText());       
 
-        if (json.has("remoteAddr"))
+        if (json.hasNonNull("remoteAddr"))
         	this.remoteAddr = json.get("remoteAddr").asText();
         
         // Streams go into a set, so duplicate ids collapse to one.
@@ -422,7 +422,7 @@ public class Request {
         if (!enumClass.isEnum())
             throw new RequestValidationException(CommonErrorCode.WRONG_ENUM, "Implementation error, wrong enum");
         // Enum.valueOf matches constant names exactly, including case.
-        String enumString = getInput().get(name).asText();
+        String enumString = getInput().path(name).asText();
         try {
             @SuppressWarnings("unchecked")
             T ret = (T)Enum.valueOf(enumClass, enumString);

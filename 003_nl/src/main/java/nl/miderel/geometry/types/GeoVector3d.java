@@ -13,8 +13,8 @@ public class GeoVector3d extends Vector3d {
 	 */
 	public GeoVector3d(double latitude, double longitude) {
 		super();
-		values[0] = latitude; 
-		values[1] = longitude;
+		values[1] = latitude; 
+		values[0] = longitude;
 		
 	}
 
