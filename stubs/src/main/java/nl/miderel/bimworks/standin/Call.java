@@ -53,6 +53,24 @@ public class Call {
 		return server.auths.user(request);
 	}
 
+	/** The valid grant of the input's token, which must be of the given kind. */
+	Auths.Grant grant(String kind) throws ExecuteException {
+		Auths.Grant grant = server.auths.grant(text("token"), DefaultErrorCode.INVALID_AUTHENTICATION);
+		if (grant.claims == null || !kind.equals(grant.claims.path("kind").asText())) {
+			throw new ExecuteException(DefaultErrorCode.INVALID_AUTHENTICATION);
+		}
+		return grant;
+	}
+
+	/** Answers {"task":{..},"input":{..,"token":..}}, a task the client runs as given. */
+	void signedTask(String taskName, ObjectNode input) throws ExecuteException {
+		ObjectNode claims = Response.createObject().put("kind", taskName);
+		claims.set("input", input);
+		input.put("token", server.auths.issue(user(), input().path("expires_seconds").asLong(), claims));
+		response.getObjectOutput().putObject("task").put("project", "BimRepository").put("name", taskName);
+		response.getObjectOutput().set("input", input);
+	}
+
 	/** The bytes of a stream the client attached to the request, waiting until it is uploaded. */
 	ByteSource attachedStream() throws ExecuteException, InterruptedException {
 		Set<String> streams = request.getAttachedStreams();

@@ -39,7 +39,7 @@ class RepositoryTasks {
 	void register() {
 		server.tasks.put("Login", this::login);
 		server.tasks.put("LoginWithUsernamePassword", this::login);
-		server.tasks.put("LoginWithApiToken", c -> answerAuth(c, grant(c, "api").user));
+		server.tasks.put("LoginWithApiToken", c -> answerAuth(c, c.grant("api").user));
 		server.tasks.put("LoginWithToken", c -> answerAuth(c, server.auths.grant(c.text("token"), DefaultErrorCode.INVALID_LOGIN).user));
 		server.tasks.put("GetApplicationVersion", c -> c.response.put("version", StandInServer.class.getPackage().getName() + " 1.0"));
 		server.tasks.put("GetThisNodeInfo", this::nodeInfo);
@@ -82,7 +82,7 @@ class RepositoryTasks {
 		server.tasks.put("ClearNodeChildren", this::clearNodeChildren);
 		server.tasks.put("UploadModelToTree", this::upload);
 		server.tasks.put("GenerateUploadModelToTreeToken", this::uploadToken);
-		server.tasks.put("GenerateDownloadToken", c -> signedTask(c, "DownloadModel", copy(c.input(), "node_uuid")));
+		server.tasks.put("GenerateDownloadToken", c -> c.signedTask("DownloadModel", copy(c.input(), "node_uuid")));
 		server.tasks.put("DownloadModel", this::download);
 		server.tasks.put("CreateApiToken", c -> {
 			ObjectNode claims = Response.createObject().put("kind", "api").put("node_uuid", tree.node(uuid(c, "node_uuid")).uuid.toString());
@@ -113,15 +113,6 @@ class RepositoryTasks {
 
 	private void answerAuth(Call c, String user) {
 		c.response.getObjectOutput().set("auth", server.auths.auth(user, LOGIN_SECONDS, null));
-	}
-
-	/** The valid grant of the input's token, which must be of the given kind. */
-	private Auths.Grant grant(Call c, String kind) throws ExecuteException {
-		Auths.Grant grant = server.auths.grant(c.text("token"), DefaultErrorCode.INVALID_AUTHENTICATION);
-		if (grant.claims == null || !kind.equals(grant.claims.path("kind").asText())) {
-			throw new ExecuteException(DefaultErrorCode.INVALID_AUTHENTICATION);
-		}
-		return grant;
 	}
 
 	private void nodeInfo(Call c) {
@@ -169,7 +160,7 @@ class RepositoryTasks {
 	private void upload(Call c) throws Exception {
 		ObjectNode input = c.input();
 		if (input.has("token")) {
-			input = grant(c, "UploadModelToTree").claims.with("input");
+			input = c.grant("UploadModelToTree").claims.with("input");
 		} else {
 			c.user();
 		}
@@ -203,21 +194,12 @@ class RepositoryTasks {
 
 	private void uploadToken(Call c) throws ExecuteException {
 		tree.node(uuid(c, "node_uuid"));
-		signedTask(c, "UploadModelToTree", copy(c.input(), "node_uuid", "filename", "filesize", "contentType"));
-	}
-
-	/** Answers {"task":{..},"input":{..,"token":..}}, a task the client runs as given. */
-	private void signedTask(Call c, String taskName, ObjectNode input) throws ExecuteException {
-		ObjectNode claims = Response.createObject().put("kind", taskName);
-		claims.set("input", input);
-		input.put("token", server.auths.issue(c.user(), c.input().path("expires_seconds").asLong(), claims));
-		c.response.getObjectOutput().putObject("task").put("project", "BimRepository").put("name", taskName);
-		c.response.getObjectOutput().set("input", input);
+		c.signedTask("UploadModelToTree", copy(c.input(), "node_uuid", "filename", "filesize", "contentType"));
 	}
 
 	/** Attaches the latest version of the token's model as a stream. */
 	private void download(Call c) throws Exception {
-		Tree.Node node = tree.node(UUID.fromString(grant(c, "DownloadModel").claims.path("input").path("node_uuid").asText()));
+		Tree.Node node = tree.node(UUID.fromString(c.grant("DownloadModel").claims.path("input").path("node_uuid").asText()));
 		Tree.Version version = node.latest();
 		if (version == null) {
 			throw new ExecuteException(BimWorksErrorCode.MODEL_FILE_NOT_FOUND);
