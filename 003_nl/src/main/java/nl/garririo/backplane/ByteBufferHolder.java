@@ -1,19 +1,8 @@
 package nl.garririo.backplane;
 
-import java.nio.ByteBuffer;
-
 /**
- * Holds the bytes a transport answers to an execute call.
+ * What a transport answers to an execute call. The websocket transport answers through its
+ * callback instead and returns null, so nothing is held here.
  */
 public class ByteBufferHolder {
-
-	private final ByteBuffer byteBuffer;
-
-	public ByteBufferHolder(ByteBuffer byteBuffer) {
-		this.byteBuffer = byteBuffer;
-	}
-
-	public ByteBuffer getByteBuffer() {
-		return byteBuffer;
-	}
 }

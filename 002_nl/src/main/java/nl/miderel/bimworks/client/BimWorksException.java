@@ -7,7 +7,8 @@ import nl.garririo.backplanepublic.common.NodeClientException;
 public class BimWorksException extends Exception {
 
 	/**
-	 * Stays null when built from a message alone; the two wrapping constructors copy an error code.
+	 * Stays null when built from a message alone; only the two wrapping constructors copy an error
+	 * code.
 	 */
 	private ErrorCode errorCode;
 

@@ -6,6 +6,8 @@
 package nl.miderel.bimworks.standin;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.io.MoreFiles;
+import com.google.common.io.RecursiveDeleteOption;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -128,6 +130,7 @@ public class StandInServer implements AutoCloseable {
 	public void close() throws Exception {
 		server.stop();
 		workers.shutdownNow();
+		MoreFiles.deleteRecursively(storageRoot, RecursiveDeleteOption.ALLOW_INSECURE);
 	}
 
 	public static void main(String[] args) throws Exception {
