@@ -119,4 +119,19 @@ class StreamManagerTest {
 		assertThrows(StreamNotFoundException.class, () -> streamManager.getSource("unknown", 50, TimeUnit.MILLISECONDS));
 		assertThrows(StreamAlreadyRegisteredException.class, () -> streamManager.registerStream("source", file, null));
 	}
+
+	@Test
+	void aRemovedKeyIsAwaitedAgainAndAShortKeyedStreamClosesAndIsFoundByItsDescriptor() throws Exception {
+		StreamManager streamManager = new StreamManager(new LocalStorageManager().chroot(folder), DurabilityScope.JVM);
+		assertThrows(StreamNotFoundException.class, () -> streamManager.getSource("late", 50, TimeUnit.MILLISECONDS));
+		streamManager.registerStream("late", ByteSource.wrap(bytes("late")), null);
+		streamManager.remove("late");
+		assertThrows(StreamNotFoundException.class, () -> streamManager.getSource("late", 50, TimeUnit.MILLISECONDS));
+
+		WriteableStream stream = new WriteableStream(streamManager, "short", null);
+		streamManager.putStream(stream);
+		stream.write(bytes("short key"));
+		stream.close();
+		assertArrayEquals(bytes("short key"), streamManager.getSource(stream.getReadableStreamDescriptor()).read());
+	}
 }

@@ -258,7 +258,7 @@ public class StreamManager {
 		registeredStreams.put(stream.getKey(), stream);
 		
 		synchronized (waiting) {
-			CountDownLatch latch = waiting.get(stream.getKey());
+			CountDownLatch latch = waiting.remove(stream.getKey());
 			if (latch != null) {
 				latch.countDown();
 			}			
@@ -286,7 +286,8 @@ public class StreamManager {
 	}
 
 	public ByteSource getSource(StreamDescriptor streamDescriptor) {
-		return null;
+		Stream stream = registeredStreams.get(streamDescriptor.getKey());
+		return stream != null ? stream.getByteSource() : null;
 	}
 
 	public StorageManager getStorageManager() {

@@ -97,12 +97,11 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
 
 	/**
 	 * Marks writing as done before the file is reopened read-only, so readers can still fetch the
-	 * written bytes afterward. The log line needs a key of at least 10 characters; generated keys
-	 * have 128.
+	 * written bytes afterward.
 	 */
 	public void close() throws IOException {
 		writingDone = true;
-		LOGGER.info("Writing done for " + getKey().substring(0, 10));
+		LOGGER.info("Writing done for " + getKey().substring(0, Math.min(10, getKey().length())));
 		synchronized (this) {
 			randomAccessFile.close();
 			randomAccessFile = new RandomAccessFile(writeSlot.getPath().toFile(), "r");

@@ -25,6 +25,10 @@ public class ListenersTest {
 		void count(String name, int n);
 	}
 
+	public interface NameListener extends Listener {
+		void name(String name);
+	}
+
 	@Test
 	void triggersReachEveryListenerItsFilterLetsThrough() throws Exception {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -79,5 +83,18 @@ public class ListenersTest {
 		Map<String, Long> late = new TreeMap<>();
 		tracker.getListenerManager().register((ResourceListener) late::put, true);
 		assertEquals(Map.of(Runnable.class.getName(), 1L, AutoCloseable.class.getName(), 1L, Thread.class.getName(), -1L), late);
+	}
+
+	@Test
+	void anInitialTriggerRunsOnlyForListenersOfItsOwnInterface() {
+		ListenerManager manager = new ListenerManager();
+		manager.registerInitialTrigger(CountListener.class, (InitialListenerTrigger<CountListener>) l -> l.count("initial", 0));
+		manager.registerInitialTrigger(NameListener.class, (InitialListenerTrigger<NameListener>) l -> l.name("initial"));
+		List<String> calls = new ArrayList<>();
+
+		manager.register((CountListener) (name, n) -> calls.add(name + n), true);
+		manager.register((NameListener) calls::add, true);
+
+		assertEquals(List.of("initial0", "initial"), calls);
 	}
 }

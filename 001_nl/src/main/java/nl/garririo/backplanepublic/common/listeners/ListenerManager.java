@@ -62,10 +62,9 @@ public class ListenerManager {
         }
         // Initial triggers run after the handle is added, in the caller's thread and still under
         // this lock.
-        if (doInitialTrigger) {
-            for (Map.Entry<Class<? extends Listener>, InitialListenerTrigger> e : initialTriggers.entrySet()) {
-                e.getValue().triggerForListener(listener);
-            }
+        InitialListenerTrigger initialTrigger = initialTriggers.get(realInterface);
+        if (doInitialTrigger && initialTrigger != null) {
+            initialTrigger.triggerForListener(listener);
         }
         return listenerHandle;
     }
