@@ -2,6 +2,7 @@ package nl.garririo.backplanepublic.common;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,15 +10,20 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import nl.garririo.backplane.appbase.library.DefaultErrorCode;
+import nl.garririo.backplanepublic.common.utils.BinaryUtils;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MessagesTest {
 
@@ -72,36 +78,56 @@ class MessagesTest {
 	}
 
 	@Test
-	void everyUpdateTypeComesBackFromItsMessageBytes() {
+	void everyUpdateTypeComesBackFromItsMessageBytesAndFromParsedText() {
 		Response response = new Response(ID);
 		response.put("count", 3);
 		response.setError(new Response(DefaultErrorCode.NO_DATA).getErrorNode());
 		response.addStream(new LocalStreamDescriptor("stream-1", "model.ifc"));
+		response.setExecutionTimeMs(7);
 		ObjectNode data = Response.createObject().put("rows", 2);
 		List<JsonUpdate> updates = List.of(response, new LogMessage(ID, "INFO", "uploaded"), new Progress(ID, "upload", 40),
 				new StatusChange(ID, TaskStatus.QUEUED, TaskStatus.RUNNING), new DataPush(ID, "topic", data),
-				new MetricValueUpdate(ID, "group.key", "key", "5"), new MetricDefinitionUpdate(ID, data));
+				new MetricValueUpdate(ID, "group.key", "key", 5L), new MetricDefinitionUpdate(ID, data), new TaskInfo(ID, data));
 
 		for (JsonUpdate update : updates) {
-			UpdateInterface back = JsonUpdate.create(update.getResponseType(), update.toMessageBytes());
-			assertEquals(update.getClass(), back.getClass());
-			assertEquals(update.toJson(), ((JsonUpdate) back).toJson());
-			assertEquals(update.getSubType(), back.getSubType());
+			update.setDebug(true);
+			for (UpdateInterface back : List.of(JsonUpdate.create(update.getResponseType(), update.toMessageBytes()), JsonUpdate.create(update.toJson()))) {
+				assertEquals(update.getClass(), back.getClass());
+				assertEquals(update.toJson(), ((JsonUpdate) back).toJson());
+				assertEquals(update.getSubType(), back.getSubType());
+			}
 		}
+		assertEquals(response.toJson(), new Response(response.toJson()).toJson());
 		Response backResponse = (Response) JsonUpdate.create(ResponseType.RESPONSE, response.toMessageBytes());
 		assertEquals("stream-1", backResponse.getAttachedStreams().iterator().next().getKey());
 
-		// TaskInfo keeps the whole message node as its data.
-		TaskInfo info = (TaskInfo) JsonUpdate.create(ResponseType.TASK_INFO, new TaskInfo(ID, data).toMessageBytes());
-		assertEquals(ID, info.getId());
-		assertEquals(data, info.getData().get("data"));
-
 		byte[] bytes = "binary".getBytes(StandardCharsets.UTF_8);
-		BinaryDataPush push = (BinaryDataPush) JsonUpdate.create(ResponseType.BINARY_DATA_PUSH,
-				new BinaryDataPush(ID, "frame", ByteBuffer.wrap(bytes)).toMessageBytes());
-		assertEquals(ID, push.getId());
-		assertEquals("frame", push.getSubType());
-		assertArrayEquals(bytes, push.getBytes());
+		byte[] pushBytes = new BinaryDataPush(ID, "frame", ByteBuffer.wrap(bytes)).toMessageBytes();
+		for (UpdateInterface back : List.of(JsonUpdate.create(ResponseType.BINARY_DATA_PUSH, pushBytes), BinaryUpdate.create(pushBytes))) {
+			BinaryDataPush push = (BinaryDataPush) back;
+			assertEquals(ID, push.getId());
+			assertEquals("frame", push.getSubType());
+			assertArrayEquals(bytes, push.getBytes());
+		}
+	}
+
+	@Test
+	void aProjectRequestHasAnIdAndANumberOutputKeepsEveryNumber() {
+		Request request = new Request("project", "Task");
+		assertEquals(request.getId(), new Request(request.toBytes()).getId());
+
+		Response response = Response.createArrayResponse();
+		response.setOutput(List.<Number>of(1, 2L, 3.5));
+		assertEquals("[1,2,3.5]", response.getArrayOutput().toString());
+	}
+
+	@Test
+	void binaryUtilsReplacesAWholeFileAndComparesLengthBytesFromStart(@TempDir Path dir) throws IOException {
+		Path file = Files.writeString(dir.resolve("file"), "OLD-CONTENT-LONGER");
+		BinaryUtils.writeFully(BinaryUtils.toByteBuffer("new"), file);
+		assertEquals("new", Files.readString(file));
+
+		assertFalse(BinaryUtils.equals(BinaryUtils.toByteBuffer("abcdefgh"), BinaryUtils.toByteBuffer("abcdXfgh"), 2, 3));
 	}
 
 	@Test

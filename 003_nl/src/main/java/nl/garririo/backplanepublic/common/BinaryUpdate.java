@@ -135,11 +135,11 @@ public abstract class BinaryUpdate implements UpdateInterface {
 		ByteBuffer byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 		byte[] response = readLengthPrefixed(byteBuffer);
 		ResponseType type = ResponseType.valueOf(new String(response, Charsets.UTF_8));
+		String subType = new String(readLengthPrefixed(byteBuffer), Charsets.UTF_8);
 		byte[] uuidBytes = readLengthPrefixed(byteBuffer);
 		UUID uuid = UUID.fromString(new String(uuidBytes, Charsets.UTF_8));
 		byte [] data = readLengthPrefixed(byteBuffer);
 
-		String subType = null;
 		switch (type) {
 		case BINARY_DATA_PUSH:
 			return new BinaryDataPush(uuid, subType, ByteBuffer.wrap(data));

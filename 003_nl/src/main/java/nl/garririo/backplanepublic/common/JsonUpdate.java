@@ -32,10 +32,9 @@ public abstract class JsonUpdate implements UpdateInterface {
 		try {
 			ObjectNode objectNode = new ObjectMapper().readValue(bytes,
 					ObjectNode.class);
-			id = UUID.fromString(objectNode.get("id").asText());
 			// Called before subclass field initializers run, so subclass fields set here must not
 			// have initializers.
-			setData(objectNode);
+			readFields(objectNode);
 		} catch (JsonParseException e) {
 			LOGGER.error("", e);
 		} catch (JsonMappingException e) {
@@ -60,6 +59,15 @@ public abstract class JsonUpdate implements UpdateInterface {
 	public abstract void setData(ObjectNode node);
 
 	/**
+	 * Reads what toJson wrote: the id and the debug flag here, the rest in setData.
+	 */
+	protected void readFields(ObjectNode objectNode) {
+		id = UUID.fromString(objectNode.get("id").asText());
+		setDebug(objectNode.path("debug").asBoolean());
+		setData(objectNode);
+	}
+
+	/**
 	 * Subclasses call this first and then add their own fields. create dispatches on "type", so
 	 * these two fields must stay.
 	 */
@@ -73,66 +81,20 @@ public abstract class JsonUpdate implements UpdateInterface {
 	public abstract ResponseType getResponseType();
 
 	/**
-	 * Builds an update from an already parsed message. ASYNC_RESPONSE and BINARY_DATA_PUSH throw
-	 * here instead of being built from JSON.
+	 * Builds an update from an already parsed message, through the same parsing as
+	 * create(type, bytes). ASYNC_RESPONSE and BINARY_DATA_PUSH throw here instead of being built
+	 * from JSON.
 	 */
 	public static UpdateInterface create(ObjectNode node) {
-		UpdateInterface result = null;
 		ResponseType type = ResponseType.valueOf(node.get("type").asText());
 		switch (type) {
-		case LOG:
-			result = new LogMessage(UUID.fromString(node.get("id").asText()),
-					node.get("level").asText(), node.get("message").asText());
-			break;
-		case METRIC_UPDATE:
-			result = new MetricValueUpdate(UUID.fromString(node.get("id")
-					.asText()), node.get("path").asText(), node.get("key")
-					.asText(), node.get("value"));
-			break;
-		case METRIC_DEFINITION_UPDATE:
-			result = MetricDefinitionUpdate.fromJson(UUID.fromString(node
-					.get("id").asText()), node);
-			break;
-		case PROGRESS:
-			result = new Progress(UUID.fromString(node.get("id").asText()),
-					node.get("label").asText(), node.get("progress").asInt());
-			break;
-		case RESPONSE:
-			Response response = new Response(UUID.fromString(node.get("id")
-					.asText()));
-			if (node.has("output")) {
-				response.setOutput(node.get("output"));
-			}
-			if (node.has("error")) {
-				response.setError(node.get("error"));
-			}
-			result = response;
-			break;
-		case STATUS_CHANGE:
-			result = new StatusChange(UUID.fromString(node.get("id").asText()),
-					TaskStatus.valueOf(node.get("oldStatus").asText()),
-					TaskStatus.valueOf(node.get("status").asText()));
-			break;
-		case DATA_PUSH:
-			result = new DataPush(UUID.fromString(node.get("id").asText()),
-					node.get("topicId").asText(), node.get("data"));
-			break;
 		case ASYNC_RESPONSE:
 			throw new RuntimeException("ASYNC_RESPONSE not implemented");
-		case TASK_INFO:
-			result = new TaskInfo(UUID.fromString(node.get("id").asText()),
-					node.get("data"));
-			break;
 		case BINARY_DATA_PUSH:
 			throw new RuntimeException("BINARY_DATA_PUSH not implemented");
 		default:
-			break;
+			return create(type, node.toString().getBytes(Charsets.UTF_8));
 		}
-		// Constructors take no debug flag, so it is applied after construction.
-		if (node.has("debug") && node.get("debug").asBoolean() == true) {
-			result.setDebug(true);
-		}
-		return result;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package nl.garririo.backplanepublic.common;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.GregorianCalendar;
@@ -29,8 +30,15 @@ public class MetricValueUpdate extends MetricUpdate {
 	@Override
 	public void setData(ObjectNode node) {
 		key = node.get("key").asText();
-		// Always stored as text, so getLongValue fails on updates read this way.
-		value = node.get("value").asText();
+		// Numbers keep the type toJson wrote them with, so getLongValue works on a Long value.
+		JsonNode valueNode = node.get("value");
+		if (valueNode.isIntegralNumber()) {
+			value = valueNode.asLong();
+		} else if (valueNode.isNumber()) {
+			value = valueNode.asDouble();
+		} else {
+			value = valueNode.asText();
+		}
 		path = node.get("path").asText();
 		time = new GregorianCalendar();
 		// "time" holds epoch milliseconds, as written by toJson.

@@ -13,8 +13,6 @@ public class Progress extends JsonUpdate {
 	}
 	@Override
 	public void setData(ObjectNode json) {
-		// Only label and progress are read; debug is not read back, so a parsed Progress has debug
-		// false.
 		label = json.get("label").asText();
 		this.progress = json.get("progress").asInt();
 	}

@@ -159,12 +159,10 @@ public class Request {
         }
     }
 
-    /**
-     * Like the JsonNode constructor, this leaves the id null.
-     */
     public Request(String projectName, String taskName) {
         this.taskIdentifier = new TaskIdentifier(taskName);
         this.taskIdentifier.setProjectName(projectName);
+        this.id = UUID.randomUUID();
     }
 
     public ObjectNode toJson() {

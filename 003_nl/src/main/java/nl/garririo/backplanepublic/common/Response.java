@@ -89,11 +89,7 @@ public class Response extends JsonUpdate {
 	 */
 	public Response(ObjectNode node) {
 		super((UUID) null);
-		setId(UUID.fromString(node.get("id").asText()));
-		if (node.has("error")) {
-			setError(node.get("error"));
-		}
-		setOutput(node.get("output"));
+		readFields(node);
 	}
 
 	public Response(byte[] bytes) {
@@ -317,14 +313,11 @@ public class Response extends JsonUpdate {
 	}
 
 	/**
-	 * Requires output to already be an array. Only Long elements are appended; other Number types
-	 * are skipped.
+	 * Requires output to already be an array. Each number is appended with its own type.
 	 */
 	public void setOutput(List<Number> result) {
 		for (Number n : result) {
-			if (n instanceof Long) {
-				((ArrayNode) output).add((Long) n);
-			}
+			((ArrayNode) output).add(OBJECT_MAPPER.convertValue(n, JsonNode.class));
 		}
 	}
 

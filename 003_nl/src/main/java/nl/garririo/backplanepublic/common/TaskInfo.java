@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.UUID;
 
 /**
- * Carries arbitrary JSON data for a task. setData stores the given node itself as the data.
+ * Carries arbitrary JSON data for a task. setData reads the data from the message's "data" field.
  */
 public class TaskInfo extends JsonUpdate {
 	private JsonNode data;
@@ -43,7 +43,7 @@ public class TaskInfo extends JsonUpdate {
 
 	@Override
 	public void setData(ObjectNode object) {
-		this.data = object;
+		this.data = object.get("data");
 	}
 
 	@Override

@@ -199,12 +199,12 @@ public class BinaryUtils {
     }
 
     /**
-     * Writes from 0 to limit with one write call and returns limit. There is no TRUNCATE_EXISTING,
-     * so bytes beyond it in an existing longer file remain.
+     * Writes from 0 to limit with one write call and returns limit. An existing file is
+     * truncated first.
      */
     public static long writeFully(ByteBuffer buffer, Path path) throws IOException {
         buffer.position(0);
-        try (FileChannel writeChannel = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+        try (FileChannel writeChannel = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
             writeChannel.write(buffer);
         }
         return buffer.limit();
@@ -334,11 +334,11 @@ public class BinaryUtils {
     }
 
     /**
-     * Uses absolute gets, so positions are unchanged. length acts as an end index: start 4 and
-     * length 8 compares indices 4 to 7.
+     * Uses absolute gets, so positions are unchanged. Start 4 and length 8 compares indices 4 to
+     * 11.
      */
     public static boolean equals(ByteBuffer myChunks, ByteBuffer otherChunks, int start, int length) {
-        for (int counter = start; counter < length; counter++) {
+        for (int counter = start; counter < start + length; counter++) {
             if (myChunks.get(counter) != otherChunks.get(counter)) {
                 return false;
             }
