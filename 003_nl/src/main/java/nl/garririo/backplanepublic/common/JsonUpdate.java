@@ -81,20 +81,56 @@ public abstract class JsonUpdate implements UpdateInterface {
 	public abstract ResponseType getResponseType();
 
 	/**
-	 * Builds an update from an already parsed message, through the same parsing as
-	 * create(type, bytes). ASYNC_RESPONSE and BINARY_DATA_PUSH throw here instead of being built
-	 * from JSON.
+	 * Builds an update from an already parsed message. ASYNC_RESPONSE and BINARY_DATA_PUSH throw
+	 * here instead of being built from JSON.
 	 */
 	public static UpdateInterface create(ObjectNode node) {
+		UpdateInterface result = null;
 		ResponseType type = ResponseType.valueOf(node.get("type").asText());
 		switch (type) {
+		case LOG:
+			result = new LogMessage(UUID.fromString(node.get("id").asText()),
+					node.get("level").asText(), node.get("message").asText());
+			break;
+		case METRIC_UPDATE:
+			result = new MetricValueUpdate(node.toString().getBytes(Charsets.UTF_8));
+			break;
+		case METRIC_DEFINITION_UPDATE:
+			result = MetricDefinitionUpdate.fromJson(UUID.fromString(node
+					.get("id").asText()), node);
+			break;
+		case PROGRESS:
+			result = new Progress(UUID.fromString(node.get("id").asText()),
+					node.get("label").asText(), node.get("progress").asInt());
+			break;
+		case RESPONSE:
+			result = new Response(node);
+			break;
+		case STATUS_CHANGE:
+			result = new StatusChange(UUID.fromString(node.get("id").asText()),
+					TaskStatus.valueOf(node.get("oldStatus").asText()),
+					TaskStatus.valueOf(node.get("status").asText()));
+			break;
+		case DATA_PUSH:
+			result = new DataPush(UUID.fromString(node.get("id").asText()),
+					node.get("topicId").asText(), node.get("data"));
+			break;
 		case ASYNC_RESPONSE:
 			throw new RuntimeException("ASYNC_RESPONSE not implemented");
+		case TASK_INFO:
+			result = new TaskInfo(UUID.fromString(node.get("id").asText()),
+					node.get("data"));
+			break;
 		case BINARY_DATA_PUSH:
 			throw new RuntimeException("BINARY_DATA_PUSH not implemented");
 		default:
-			return create(type, node.toString().getBytes(Charsets.UTF_8));
+			break;
 		}
+		// Constructors take no debug flag, so it is applied after construction.
+		if (node.has("debug") && node.get("debug").asBoolean() == true) {
+			result.setDebug(true);
+		}
+		return result;
 	}
 
 	/**

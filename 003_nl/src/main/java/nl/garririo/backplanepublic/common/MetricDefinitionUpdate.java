@@ -50,7 +50,7 @@ public class MetricDefinitionUpdate extends MetricUpdate {
 	}
 
 	public static UpdateInterface fromJson(UUID uuid, ObjectNode node) {
-		return new MetricDefinitionUpdate(uuid, node);
+		return new MetricDefinitionUpdate(uuid, (ObjectNode) node.get("definition"));
 	}
 
 	@Override
