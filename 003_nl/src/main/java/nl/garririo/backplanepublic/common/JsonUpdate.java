@@ -32,10 +32,9 @@ public abstract class JsonUpdate implements UpdateInterface {
 		try {
 			ObjectNode objectNode = new ObjectMapper().readValue(bytes,
 					ObjectNode.class);
-			id = UUID.fromString(objectNode.get("id").asText());
 			// Called before subclass field initializers run, so subclass fields set here must not
 			// have initializers.
-			setData(objectNode);
+			readFields(objectNode);
 		} catch (JsonParseException e) {
 			LOGGER.error("", e);
 		} catch (JsonMappingException e) {
@@ -58,6 +57,15 @@ public abstract class JsonUpdate implements UpdateInterface {
 	}
 
 	public abstract void setData(ObjectNode node);
+
+	/**
+	 * Reads what toJson wrote: the id and the debug flag here, the rest in setData.
+	 */
+	protected void readFields(ObjectNode objectNode) {
+		id = UUID.fromString(objectNode.get("id").asText());
+		setDebug(objectNode.path("debug").asBoolean());
+		setData(objectNode);
+	}
 
 	/**
 	 * Subclasses call this first and then add their own fields. create dispatches on "type", so
@@ -85,9 +93,7 @@ public abstract class JsonUpdate implements UpdateInterface {
 					node.get("level").asText(), node.get("message").asText());
 			break;
 		case METRIC_UPDATE:
-			result = new MetricValueUpdate(UUID.fromString(node.get("id")
-					.asText()), node.get("path").asText(), node.get("key")
-					.asText(), node.get("value"));
+			result = new MetricValueUpdate(node.toString().getBytes(Charsets.UTF_8));
 			break;
 		case METRIC_DEFINITION_UPDATE:
 			result = MetricDefinitionUpdate.fromJson(UUID.fromString(node
@@ -98,15 +104,7 @@ public abstract class JsonUpdate implements UpdateInterface {
 					node.get("label").asText(), node.get("progress").asInt());
 			break;
 		case RESPONSE:
-			Response response = new Response(UUID.fromString(node.get("id")
-					.asText()));
-			if (node.has("output")) {
-				response.setOutput(node.get("output"));
-			}
-			if (node.has("error")) {
-				response.setError(node.get("error"));
-			}
-			result = response;
+			result = new Response(node);
 			break;
 		case STATUS_CHANGE:
 			result = new StatusChange(UUID.fromString(node.get("id").asText()),
