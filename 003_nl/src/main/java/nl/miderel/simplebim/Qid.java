@@ -1,5 +1,7 @@
 package nl.miderel.simplebim;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -9,6 +11,7 @@ import java.util.UUID;
 /** <p>Identifier made of a version {@link UUID} and an object id, written as "uuid-oid".</p>
  */
 public class Qid implements Comparable<Qid> {
+    @JsonProperty("versionUuid")
     private UUID vid;
     private int oid;
 

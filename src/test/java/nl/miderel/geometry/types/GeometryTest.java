@@ -3,6 +3,8 @@ package nl.miderel.geometry.types;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
@@ -48,6 +50,22 @@ class GeometryTest {
 	}
 
 	@Test
+	void aMatrixKnowsItsTurnKeepsItsFloatBufferCurrentAndHasNoInverseWhenSingular() {
+		Matrix4d halfTurn = new Matrix4d().scale(-1, -1, 1);
+		assertTrue(halfTurn.isOnly180Rotation());
+		assertFalse(halfTurn.isOnly270Rotation());
+
+		Matrix4d m = new Matrix4d().translate(1, 2, 3);
+		m.asFloatBuffer();
+		m.scaleInline(2, 2, 2);
+		assertEquals(2, m.asFloatBuffer().get(0));
+		m.resetTranslationInline();
+		assertEquals(0, m.asFloatBuffer().get(12));
+
+		assertNull(new Matrix4d(new double[16]).invert());
+	}
+
+	@Test
 	void vectorArithmetic() {
 		Vector3d a = new Vector3d(1, 2, 3);
 		Vector3d b = new Vector3d(4, -5, 6);
@@ -59,12 +77,21 @@ class GeometryTest {
 		assertEquals(5, new Vector3d(3, 4, 0).length(), DELTA);
 		Vector3d unit = new Vector3d(0, 3, 4);
 		unit.normalizeInline();
-		assertArrayEquals(new double[] { 0, 0.6, 0.8 }, unit.values, 1e-6);
+		assertArrayEquals(new double[] { 0, 0.6, 0.8 }, unit.values, DELTA);
 		Vector3d moved = new Vector3d();
 		a.transform(moved, new Matrix4d().translate(1, 1, 1));
 		assertArrayEquals(new double[] { 2, 3, 4 }, moved.values, DELTA);
 		assertArrayEquals(a.values, Vector3d.fromJson(a.toJson()).values, DELTA);
 		assertArrayEquals(a.values, Vector3d.fromJson(new ObjectMapper().createArrayNode().add(1).add(2).add(3)).values, DELTA);
+	}
+
+	@Test
+	void aVectorDividesByAVectorATranslatedMatrixMovesAndPurpleIsRedAndBlue() {
+		Vector3d v = new Vector3d(2, 6, 12);
+		v.divideInline(new Vector3d(2, 3, 4));
+		assertArrayEquals(new double[] { 1, 2, 3 }, v.values, DELTA);
+		assertArrayEquals(new double[] { 1, 0, 0, 0, 1, 0, 3, 4, 1 }, new Matrix3d().translate(3, 4).matrix, DELTA);
+		assertEquals(new Color4f(0.5f, 0, 0.5f, 1), Color4f.PURPLE);
 	}
 
 	@Test

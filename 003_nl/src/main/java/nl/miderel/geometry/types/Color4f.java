@@ -1,5 +1,6 @@
 package nl.miderel.geometry.types;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.primitives.UnsignedBytes;
@@ -20,7 +21,7 @@ public class Color4f {
 	public static final Color4f BLACK = new Color4f(0,0,0,1);
 	public static final Color4f RED = new Color4f(1,0,0,1);
 	public static final Color4f BLUE = new Color4f(0,0,1,1);
-	public static final Color4f PURPLE = new Color4f(0.5f,0.5f,0,1);
+	public static final Color4f PURPLE = new Color4f(0.5f,0,0.5f,1);
 	
 	public Color4f(float r, float g, float b, float a) {
 		this.r = r;
@@ -84,6 +85,7 @@ public class Color4f {
 	/**
 	 * Transparent black does not count; alpha must be exactly 1.
 	 */
+	@JsonIgnore
 	public boolean isBlack() {
 		return this.r == 0 && this.g == 0 && this.b == 0 && this.a == 1;
 	}

@@ -271,7 +271,9 @@ public class Matrix3d {
     }
 
     public Matrix3d translate(double originX, double originY) {
-        return copy();
+        Matrix3d copy = copy();
+        copy.translateInline(originX, originY);
+        return copy;
     }
 
     public void multiply(double[] r, double[] vector) {

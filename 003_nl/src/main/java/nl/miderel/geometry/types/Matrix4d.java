@@ -155,6 +155,7 @@ public class Matrix4d {
             matrix[i + 4] *= y;
             matrix[i + 8] *= z;
         }
+        this.floatBuffer = null; // resetting
         return this;
     }
 
@@ -199,8 +200,7 @@ public class Matrix4d {
 
     public Matrix4d invert() {
         Matrix4d result = new Matrix4d();
-        Matrix.invertM(result.matrix, 0, this.matrix, 0);
-        return result;
+        return Matrix.invertM(result.matrix, 0, this.matrix, 0) ? result : null;
     }
 
     /**
@@ -647,6 +647,7 @@ public class Matrix4d {
         matrix[12] = 0;
         matrix[13] = 0;
         matrix[14] = 0;
+        this.floatBuffer = null; // resetting
     }
 
     /**
@@ -659,13 +660,13 @@ public class Matrix4d {
                 matrix[8] == 0 && matrix[9] == 0 && matrix[10] == 1 && matrix[11] == 0;
     }
 
-    public boolean isOnly270Rotation() {
+    public boolean isOnly180Rotation() {
         return matrix[0] == -1 && matrix[1] == 0 && matrix[2] == 0 && matrix[3] == 0 &&
                 matrix[4] == 0 && matrix[5] == -1 && matrix[6] == 0 && matrix[7] == 0 &&
                 matrix[8] == 0 && matrix[9] == 0 && matrix[10] == 1 && matrix[11] == 0;
     }
 
-    public boolean isOnly180Rotation() {
+    public boolean isOnly270Rotation() {
         return matrix[0] == 0 && matrix[1] == 1 && matrix[2] == 0 && matrix[3] == 0 &&
                 matrix[4] == -1 && matrix[5] == 0 && matrix[6] == 0 && matrix[7] == 0 &&
                 matrix[8] == 0 && matrix[9] == 0 && matrix[10] == 1 && matrix[11] == 0;

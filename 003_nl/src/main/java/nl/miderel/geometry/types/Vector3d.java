@@ -1,5 +1,6 @@
 package nl.miderel.geometry.types;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -35,6 +36,7 @@ public class Vector3d {
     }
 
     // vector math
+    @JsonIgnore
     public boolean isOk() {
         for (double vd : values) {
             if (Double.isNaN(vd) || Double.isInfinite(vd)) {
@@ -168,6 +170,7 @@ public class Vector3d {
         values[2] = v;
     }
 
+    @JsonIgnore
     public double[] getDouble4() {
         return new double[]{values[0], values[1], values[2], 1.};
     }
@@ -197,9 +200,8 @@ public class Vector3d {
         double z = values[2];
         double length = x * x + y * y + z * z;
         if (length > 0) {
-            // The inverse length is cast to float, so the result is unit only to float precision.
             // A zero vector stays zero.
-            length = (float) (1 / Math.sqrt(length));
+            length = 1 / Math.sqrt(length);
         }
         values[0] *= length;
         values[1] *= length;
@@ -246,7 +248,9 @@ public class Vector3d {
     }
 
     public void divideInline(Vector3d size) {
-        // TBD
+        values[0] /= size.values[0];
+        values[1] /= size.values[1];
+        values[2] /= size.values[2];
     }
 
     public static void normalizeInline(float[] v) {

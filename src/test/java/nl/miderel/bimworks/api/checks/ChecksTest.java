@@ -10,7 +10,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.List;
 import java.util.UUID;
 
+import nl.garririo.backplanepublic.common.Response;
+import nl.miderel.bimworks.client.ModelCheckResults;
 import nl.miderel.bimworks.client.Operator;
+import nl.miderel.geometry.types.Color4f;
+import nl.miderel.geometry.types.Vector3d;
 import nl.miderel.simplebim.Qid;
 
 import org.junit.jupiter.api.Test;
@@ -81,5 +85,24 @@ class ChecksTest {
 		SimpleCheckLogic back = (SimpleCheckLogic) mapper.readValue(json, CheckLogic.class);
 		assertEquals(Operator.GREATER_THAN_OR_EQUALS, back.getOperator());
 		assertEquals(3, back.getRequiredValue());
+	}
+
+	@Test
+	void runResultsWrittenAsJsonAreReadBack() throws Exception {
+		ObjectCheckResults results = new ObjectCheckResults();
+		ObjectCheckResult result = check(7, 1, Operator.EQUALS, 1);
+		result.addAuxiliaryGeometry(new AuxGeometry()).setFillColor(Color4f.RED);
+		result.setCamera(new CameraSettings());
+		result.getCamera().setPosition(new Vector3d(1, 2, 3));
+		results.getResults().add(result);
+		ModelCheckResults run = new ModelCheckResults();
+		run.put("check", new ModelCheckOutput(results));
+
+		ModelCheckResults back = Response.OBJECT_MAPPER.readValue(Response.OBJECT_MAPPER.writeValueAsString(run), ModelCheckResults.class);
+
+		ObjectCheckResult read = ((ObjectCheckResults) back.getResults().get("check").getCheckResults()).getResults().iterator().next();
+		assertEquals(result.getQid(), read.getQid());
+		assertEquals(Color4f.RED, read.getAuxiliaryGeometry().iterator().next().getFillColor());
+		assertEquals(3, read.getCamera().getPosition().getZ());
 	}
 }
