@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.io.ByteSource;
 
 import nl.garririo.backplanepublic.common.ClientTask;
@@ -112,6 +113,23 @@ class NodeClientTest {
 				thread.join(5000);
 				assertFalse(thread.isAlive(), thread.getName());
 			}
+		}
+	}
+
+	@Test
+	void requestsCarryTheGivenAuthAndTheNodeHoldsTheSessionAuth() throws Exception {
+		try (NodeClient owner = new NodeClient(server.getAddress()); NodeClient guest = new NodeClient(server.getAddress())) {
+			ObjectNode auth = owner.login("admin", "secret");
+			Request request = guest.createRequest(auth);
+			request.setTaskName("GetNodeByPath");
+			request.put("path", "/");
+			assertEquals("/", guest.create(request).exec().await(10, TimeUnit.SECONDS).getObjectOutput().get("path").asText());
+
+			guest.connectAsync(auth);
+			Request withoutAuth = guest.createRequest();
+			withoutAuth.setTaskName("GetNodeByPath");
+			withoutAuth.put("path", "/");
+			assertEquals("/", guest.executeSync(withoutAuth, 10, TimeUnit.SECONDS).getObjectOutput().get("path").asText());
 		}
 	}
 

@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -29,7 +28,6 @@ import nl.garririo.backplanepublic.common.ErrorCode;
 import nl.garririo.backplanepublic.common.NodeClientException;
 import nl.garririo.backplanepublic.common.Request;
 import nl.garririo.backplanepublic.common.Response;
-import nl.garririo.backplanepublic.common.StreamDescriptor;
 import nl.miderel.bimworks.actions.BimWorksErrorCode;
 import nl.miderel.bimworks.standin.StandInServer;
 
@@ -74,20 +72,9 @@ class BimWorksClientTest {
 		assertEquals(code.getCode(), got.getCode());
 	}
 
-	/** A request that runs a token's task and input, as the client's token methods do. */
-	Request request(ObjectNode token) {
-		Request request = client.createRequest();
-		request.setTask((ObjectNode) token.get("task"));
-		request.setInput(token.get("input"));
-		return request;
-	}
-
-	/** Runs a download token's task and input as a request and fetches the attached model. */
 	byte[] download(ObjectNode token) throws Exception {
-		Response response = client.createAsyncTask(request(token)).exec().await(30, TimeUnit.SECONDS);
-		StreamDescriptor stream = response.getAttachedStreams().iterator().next();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		client.getNodeClient().getStream(stream, out).get(10, TimeUnit.SECONDS);
+		client.downloadModelWithToken(token, out);
 		return out.toByteArray();
 	}
 
@@ -146,6 +133,12 @@ class BimWorksClientTest {
 		assertFalse(client.exists("/site/building"));
 		assertEquals(2, client.clearRepository());
 		assertFalse(client.exists("/site"));
+
+		UUID phase = client.createNodeIfNotExists(root, "site-a/phase-1", false);
+		TreeNode created = client.getNode("/site-a/phase-1");
+		assertEquals(phase, created.getUuid());
+		assertFalse(created.isFolder());
+		assertTrue(client.getNode("/site-a").isFolder());
 	}
 
 	@Test
@@ -189,7 +182,7 @@ class BimWorksClientTest {
 		UploadModelResponse model = client.uploadModel(root, ifc);
 		assertArrayEquals(Files.readAllBytes(ifc), download(client.generateDownloadToken(model.getNodeUuid(), Duration.ofMinutes(1))));
 		ObjectNode expired = client.generateDownloadToken(model.getNodeUuid(), Duration.ZERO);
-		refused(DefaultErrorCode.INVALID_AUTHENTICATION, BimWorksException.class, () -> client.executeAsyncTask(request(expired)));
+		refused(DefaultErrorCode.INVALID_AUTHENTICATION, BimWorksException.class, () -> client.downloadModelWithToken(expired, new ByteArrayOutputStream()));
 
 		try (BimWorksClient guest = new BimWorksClient(server.getAddress())) {
 			guest.auth(client.createVersionsToken(Set.of(model.getVersionUuid()), Duration.ofMinutes(1)));

@@ -113,4 +113,11 @@ public class CommunicationWebSocket {
 	public synchronized void send(byte[] data) throws IOException {
 		session.getRemote().sendBytes(ByteBuffer.wrap(data));
 	}
+
+	/**
+	 * Sends the text as one text frame.
+	 */
+	public synchronized void send(String text) throws IOException {
+		session.getRemote().sendString(text);
+	}
 }

@@ -279,6 +279,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		Request request = new Request();
 
 		this.augmentRequest(request);
+		request.auth(auth);
 
 		return request;
 	}
@@ -322,7 +323,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 	}
 	@Override
 	public ClientTask create(Request request) throws RoutingException {
-		return null;
+		return createAsyncTask(request);
 	}
 
 	public void autenticate(Auth auth) throws NodeClientException {

@@ -1,5 +1,6 @@
 package nl.garririo.backplanepublic.client;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.io.ByteSource;
 
@@ -60,7 +61,7 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 		dest = (target.getSchema().equals("https") ? "wss" : "ws") + "://";
 		dest += target.getHost();
-		if(!(target.getSchema().equals("https") && port == 443) && !(target.getSchema().equals("http") && port == 80)) {
+		if(port != -1 && !(target.getSchema().equals("https") && port == 443) && !(target.getSchema().equals("http") && port == 80)) {
 			dest += ":" + port;
 		}
 		dest += "/wsuc";
@@ -129,6 +130,13 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 	@Override
 	public void connectAsync(ObjectNode jisonNode) {
+		ObjectNode message = JsonNodeFactory.instance.objectNode();
+		message.set("auth", jisonNode);
+		try {
+			webSocket.send(message.toString());
+		} catch (IOException e) {
+			LOGGER.error("", e);
+		}
 	}
 
 

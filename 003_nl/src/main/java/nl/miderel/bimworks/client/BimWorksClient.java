@@ -7,12 +7,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import nl.garririo.backplane.appbase.library.DefaultErrorCode;
@@ -678,7 +680,7 @@ public class BimWorksClient implements AutoCloseable {
 		ClientTask task = nodeClient.createAsyncTask(request);
 		try {
 			task.exec();
-			int result = task.await(1, TimeUnit.MINUTES).getOutput().asInt();
+			int result = task.await(10, TimeUnit.MINUTES).getOutput().asInt();
 			return result;
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
@@ -788,7 +790,29 @@ public class BimWorksClient implements AutoCloseable {
         nodeClient.connectAsync(authNode);
     }
 
-    public void downloadModelWithToken(ObjectNode downloadToken) {
+    /**
+     * Runs the token's task and input, as queryWithToken does, then copies the model, the stream
+     * attached to the response, to out and returns when it is complete. out is not closed.
+     */
+    public void downloadModelWithToken(ObjectNode downloadToken, OutputStream out) throws BimWorksException {
+        Request request = nodeClient.createRequest();
+        request.setInput(downloadToken.get("input"));
+        request.setTask((ObjectNode) downloadToken.get("task"));
+
+        request.setTimeOut(4, TimeUnit.HOURS);
+        ClientTask task = nodeClient.createAsyncTask(request);
+        try {
+            task.exec();
+            Response response = task.await(4, TimeUnit.HOURS);
+            if (!response.hasStreams()) {
+                throw new ExecuteException(CommonErrorCode.NO_OUTPUT_IN_RESPONSE);
+            }
+            nodeClient.getStream(response.getAttachedStreams().iterator().next(), out).get();
+        } catch (ExecuteException e) {
+            throw new BimWorksException(e);
+        } catch (InterruptedException | ExecutionException e) {
+            throw new BimWorksException(e.getMessage());
+        }
     }
 
 	/**

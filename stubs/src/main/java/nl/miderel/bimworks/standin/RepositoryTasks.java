@@ -131,13 +131,15 @@ class RepositoryTasks {
 		}
 	}
 
+	/** Walks the path in "name" from the parent, creating each missing part: folders, the last as asked. */
 	private void createNodeIfNotExists(Call c) throws ExecuteException {
 		c.user();
-		Tree.Node parent = tree.node(uuid(c, "parent_node_uuid"));
+		Tree.Node node = tree.node(uuid(c, "parent_node_uuid"));
+		String[] parts = c.text("name").split("/");
 		synchronized (tree) {
-			Tree.Node node = parent.children.get(c.text("name"));
-			if (node == null) {
-				node = tree.create(parent, c.text("name"), c.input().path("folder").asBoolean());
+			for (int i = 0; i < parts.length; i++) {
+				Tree.Node child = parts[i].isEmpty() ? node : node.children.get(parts[i]);
+				node = child != null ? child : tree.create(node, parts[i], i < parts.length - 1 || c.input().path("folder").asBoolean());
 			}
 			c.response.setOutput(TextNode.valueOf(node.uuid.toString()));
 		}
