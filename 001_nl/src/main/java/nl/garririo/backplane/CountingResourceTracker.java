@@ -1,9 +1,9 @@
 package nl.garririo.backplane;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import nl.garririo.backplanepublic.common.listeners.InitialListenerTrigger;
@@ -19,16 +19,16 @@ public class CountingResourceTracker implements ResourceTracker, InitialListener
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(CountingResourceTracker.class);
 	
-    private final Map<Class<?>, AtomicLong> resources = new HashMap<>();
+    private final Map<Class<?>, AtomicLong> resources = new ConcurrentHashMap<>();
 
     private final ListenerManager listenerManager = new ListenerManager();
     
     /**
-     * With debug on, a Timer logs every nonzero count at once and then every 10000 ms.
+     * With debug on, a daemon Timer logs every nonzero count at once and then every 10000 ms.
      */
     public CountingResourceTracker(boolean debug) {
     	if (debug) {
-	    	Timer timer = new Timer();
+	    	Timer timer = new Timer(true);
 	    	timer.scheduleAtFixedRate(new TimerTask() {
 				
 				@Override

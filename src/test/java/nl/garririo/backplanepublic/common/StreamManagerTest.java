@@ -1,6 +1,7 @@
 package nl.garririo.backplanepublic.common;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,12 +10,14 @@ import com.google.common.io.ByteSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import nl.garririo.backplane.LocalStorageManager;
@@ -72,7 +75,10 @@ class StreamManagerTest {
 		assertFalse(reader.isDone());
 		stream.write('+');
 		stream.write(bytes("second"));
+		CountDownLatch atTheEnd = new CountDownLatch(1);
+		stream.registerWriteLatch(atTheEnd, stream.getWritePosition());
 		stream.close();
+		assertEquals(0, atTheEnd.getCount());
 
 		assertArrayEquals(bytes("first +second"), reader.get(10, TimeUnit.SECONDS));
 		assertArrayEquals(bytes("first +second"), Files.readAllBytes(folder.resolve("inner").resolve(stream.getKey())));
@@ -95,6 +101,7 @@ class StreamManagerTest {
 		assertArrayEquals(bytes("HEAD-BODY"), reader.get(10, TimeUnit.SECONDS));
 		assertSame(stream, streamManager.getStreamWriter("upload"));
 		assertThrows(IOException.class, () -> stream.writingDone(7));
+		assertThrows(UncheckedIOException.class, () -> stream.write(3, ByteBuffer.wrap(bytes("late")), 0, 4));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class StreamReadingByteSource extends ByteSource {
 					return 0;
 				while (true) {
 					// The latch is registered before reading, so a write in between still counts
-					// it down. Some sources do not count down when writing ends, hence the timed wait.
+					// it down; the wait is timed all the same.
 					CountDownLatch latch = new CountDownLatch(1);
 					source.registerWriteLatch(latch, position);
 					try {

@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -52,16 +53,18 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
 			writeSlot = streamManager.getStorageManager().createWriteSlot(Paths.get(getKey()), false, putArgs);
 			randomAccessFile = new RandomAccessFile(writeSlot.getPath().toFile(), "rw");
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (UnmetDurabilityScopeStorageBackendException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		start = System.nanoTime();
 	}
 
 	/**
 	 * Chunks must arrive with sequence numbers 0, 1, 2, and so on, one higher each time. A gap or
-	 * repeat is printed and the chunk is dropped rather than thrown to the caller.
+	 * repeat is printed and the chunk is dropped rather than thrown to the caller. A failed disk
+	 * write is thrown as UncheckedIOException and uses up no sequence number, so the chunk can be
+	 * sent again.
 	 */
 	public void write(int sequence, ByteBuffer byteBuffer, int position, int length) {
 		try {
@@ -71,8 +74,12 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
 			// Writes and reads share the file pointer, so the seek and the write must happen under
 			// the same lock.
 			synchronized (this) {
-				randomAccessFile.seek(writePosition);
-				randomAccessFile.write(byteBuffer.array(), position, length);
+				try {
+					randomAccessFile.seek(writePosition);
+					randomAccessFile.write(byteBuffer.array(), position, length);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
 				writePosition += length;
 				
 				// Empty chunks do not wake readers, since there is nothing new to read.
@@ -175,7 +182,8 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
 	/**
 	 * Adding the latch before checking the position means a write that happens in between still
 	 * counts it down. If bytes beyond the reader's position already exist (reader at 100,
-	 * writePosition 150), or writing is done, the reader is released at once.
+	 * writePosition 150), or writing is done, or the stream is closed, the reader is released at
+	 * once.
 	 */
 	@Override
 	public void registerWriteLatch(CountDownLatch latch, long position) {
@@ -187,7 +195,7 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
 			writeLatches.add(latch);
 		}
 		
-		if (position != writePosition || writingDone) {
+		if (position != writePosition || writingDone || !isOpen) {
 			latch.countDown();
 		}
 	}

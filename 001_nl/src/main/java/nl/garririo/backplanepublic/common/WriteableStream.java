@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
@@ -29,7 +30,7 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
 	private String key;
 	private StreamMetaData streamMetaData;
 	private RandomAccessFile randomAccessFile;
-	private long writePosition = 0;
+	private volatile long writePosition = 0;
 	private volatile boolean writingDone;
 	private final Set<CountDownLatch> latches = new HashSet<CountDownLatch>();
 	private WriteSlotInterface writeSlot;
@@ -41,9 +42,9 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
 			writeSlot = streamManager.getStorageManager().createWriteSlot(Paths.get(getKey()), false, PutArgs.of(DurabilityScope.JVM));
 			randomAccessFile = new RandomAccessFile(writeSlot.getPath().toFile(), "rw");
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (UnmetDurabilityScopeStorageBackendException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -97,7 +98,7 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
 
 	/**
 	 * Marks writing as done before the file is reopened read-only, so readers can still fetch the
-	 * written bytes afterward.
+	 * written bytes afterward; then wakes the waiting readers.
 	 */
 	public void close() throws IOException {
 		writingDone = true;
@@ -105,6 +106,11 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
 		synchronized (this) {
 			randomAccessFile.close();
 			randomAccessFile = new RandomAccessFile(writeSlot.getPath().toFile(), "r");
+		}
+		synchronized (latches) {
+			for (CountDownLatch latch : latches) {
+				latch.countDown();
+			}
 		}
 		
 		try {
@@ -133,14 +139,17 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
 	}
 
 	/**
-	 * The position is ignored. The latch is counted down only by a later write.
+	 * The position is ignored. The latch is counted down by a later write or by close, and at once
+	 * when writing is already done.
 	 */
 	@Override
 	public void registerWriteLatch(CountDownLatch latch, long position) {
 		synchronized (latches) {
 			latches.add(latch);
 		}
-		
+		if (writingDone) {
+			latch.countDown();
+		}
 	}
 
 	@Override

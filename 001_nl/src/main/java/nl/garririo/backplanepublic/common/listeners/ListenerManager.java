@@ -137,7 +137,7 @@ public class ListenerManager {
         }
     }
 
-    public <T extends Listener> Collection<T> listeners(Class<T> clazz) {
+    public synchronized <T extends Listener> Collection<T> listeners(Class<T> clazz) {
         // Always returns a new set, empty when nothing is registered.
         Set<ListenerHandle> listenerHandles = handles.get(clazz);
         Set<T> filteredMatchingListeners = new HashSet<>();
