@@ -2,7 +2,6 @@ package nl.miderel.bimworks.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -48,7 +47,8 @@ class QueriesTest {
 	void readingAQueryChecksItsVersionAndFillsGaps() throws Exception {
 		assertThrows(BimQueryValidationException.class, () -> BimQuery.of(MAPPER.readTree("{\"types\":[\"IfcWall\"]}")));
 		assertThrows(UnsupportedBimQueryVersion.class, () -> BimQuery.of(MAPPER.readTree("{\"version\":2}")));
-		assertSame(BimQuery.ALL, BimQuery.of(null));
+		BimQuery.of(null).addType("IfcWall");
+		assertEquals("{\"version\":1}", BimQuery.of(null).toJson().toString());
 
 		BimQuery exists = BimQuery.of(MAPPER.readTree("{\"version\":1,\"properties\":[{\"name\":\"FireRating\"}]}"));
 		assertEquals("{\"name\":\"FireRating\",\"operator\":\"\"}", exists.toJson().get("properties").get(0).toString());

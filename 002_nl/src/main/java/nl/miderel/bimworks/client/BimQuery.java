@@ -21,7 +21,8 @@ import java.util.TreeSet;
  */
 public class BimQuery {
 	/**
-	 * Shared instance returned by of(null); its add methods change it for every caller holding it.
+	 * A query without criteria, shared by every caller holding it, so its add methods change it for
+	 * all of them; of(null) returns a new one instead.
 	 */
 	public static final BimQuery ALL = new BimQuery();
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
@@ -124,13 +125,13 @@ public class BimQuery {
 	}
 
 	/**
-	 * A null root yields ALL. Otherwise "version" must be present and equal VERSION; asInt turns a
-	 * non-numeric value into 0, which is then rejected as unsupported.
+	 * A null root yields a new query without criteria. Otherwise "version" must be present and
+	 * equal VERSION; asInt turns a non-numeric value into 0, which is then rejected as unsupported.
 	 */
 	public static BimQuery of(JsonNode root) throws UnsupportedBimQueryVersion, BimQueryValidationException {
 		if (root==null) {
 			// return default query which should return all entities
-			return ALL;
+			return new BimQuery();
 		} else {
 			BimQuery q = new BimQuery();
 			// Validations
