@@ -45,6 +45,9 @@ class CodesAndConfigurationTest {
 		assertEquals(BimWorksErrorCode.VALIDATION_EXCEPTION, BimWorksErrorCode.fromCode(62));
 		assertEquals(BimWorksErrorCode.MODEL_NOT_FOUND, BimWorksErrorCode.fromCode(45));
 		assertNull(BimWorksErrorCode.fromCode(999));
+		for (BimWorksErrorCode code : BimWorksErrorCode.values()) {
+			assertEquals(code, BimWorksErrorCode.fromCode(code.getCode()));
+		}
 	}
 
 	@Test
