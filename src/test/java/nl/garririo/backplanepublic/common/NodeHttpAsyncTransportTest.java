@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import nl.garririo.backplanepublic.client.NodeClient;
 import nl.miderel.bimworks.standin.StandInServer;
@@ -43,5 +46,15 @@ class NodeHttpAsyncTransportTest {
 			assertEquals("/", response.getObjectOutput().get("path").asText());
 			transport.close();
 		}
+	}
+
+	@Test
+	void aConnectionThatFailsIsThrown() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		NodeHttpAsyncTransport transport = new NodeHttpAsyncTransport(null, null, "ws://localhost:" + port + "/wsuc", null);
+		assertThrows(TimeoutException.class, transport::connect);
 	}
 }
