@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -117,6 +118,15 @@ class NodeClientTest {
 	}
 
 	@Test
+	void aServerThatCannotBeReachedFailsTheClientAtOnce() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		assertThrows(ExecutionException.class, () -> new NodeClient("http://localhost:" + port));
+	}
+
+	@Test
 	void requestsCarryTheGivenAuthAndTheNodeHoldsTheSessionAuth() throws Exception {
 		try (NodeClient owner = new NodeClient(server.getAddress()); NodeClient guest = new NodeClient(server.getAddress())) {
 			ObjectNode auth = owner.login("admin", "secret");
@@ -139,8 +149,9 @@ class NodeClientTest {
 			client.login("admin", "secret");
 			Path file = Files.write(folder.resolve("file.ifc"), IFC);
 			byte[] other = "ISO-10303-21;\nEND-ISO-10303-21;\n".getBytes(StandardCharsets.UTF_8);
+			byte[] padded = ("x" + new String(IFC, StandardCharsets.UTF_8) + "y").getBytes(StandardCharsets.UTF_8);
 			String[] keys = {client.registerStream(file), client.registerStream(ByteSource.wrap(other)),
-					client.registerStream(ByteBuffer.wrap(IFC)), client.registerStream("application/ifc", other.length, "in.ifc", new ByteArrayInputStream(other))};
+					client.registerStream(ByteBuffer.wrap(padded, 1, IFC.length)), client.registerStream("application/ifc", other.length, "in.ifc", new ByteArrayInputStream(other))};
 			for (int i = 0; i < keys.length; i++) {
 				client.executeSync(upload(client, keys[i], "stream" + i + ".ifc"), 30, TimeUnit.SECONDS);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -128,6 +128,7 @@ class MessagesTest {
 		assertEquals("new", Files.readString(file));
 
 		assertFalse(BinaryUtils.equals(BinaryUtils.toByteBuffer("abcdefgh"), BinaryUtils.toByteBuffer("abcdXfgh"), 2, 3));
+		assertArrayEquals("abc".getBytes(StandardCharsets.UTF_8), BinaryUtils.copyBuffer(BinaryUtils.toByteBuffer("abcdef").limit(3)).array());
 	}
 
 	@Test

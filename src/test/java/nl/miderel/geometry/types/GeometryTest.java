@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -63,6 +64,30 @@ class GeometryTest {
 		assertEquals(0, m.asFloatBuffer().get(12));
 
 		assertNull(new Matrix4d(new double[16]).invert());
+
+		Matrix4d existing = new Matrix4d();
+		existing.asFloatBuffer();
+		assertSame(existing, m.multiply(existing, halfTurn));
+		assertArrayEquals(m.multiply(halfTurn).matrix, existing.matrix, DELTA);
+		assertEquals(-2, existing.asFloatBuffer().get(0));
+	}
+
+	@Test
+	void aNineEntryMatrixScalesTranslatesMultipliesAndIsWrittenOut() {
+		Matrix3d scale = new Matrix3d().scale(2, 3, 1);
+		Matrix3d move = new Matrix3d().translate(5, 7);
+		assertArrayEquals(new double[] { 2, 0, 0, 0, 3, 0, 10, 21, 1 }, move.multiply(scale, move).matrix, DELTA);
+		Matrix3d inPlace = new Matrix3d();
+		inPlace.asFloatBuffer();
+		inPlace.scaleInline(2, 3, 1);
+		inPlace.translateInline(5, 7, 1);
+		assertArrayEquals(move.multiply(scale, move).matrix, inPlace.matrix, DELTA);
+		assertEquals(21, inPlace.asFloatBuffer().get(7));
+
+		assertFalse(move.hasNaN());
+		assertEquals(9, move.toJson().size());
+		assertEquals("1.0 0.0 0.0 1.0 5.0 7.0", move.to2dSpacedString());
+		assertArrayEquals(new double[] { 2, 0, 0, 2, 10, 14 }, move.to2DMatrix(2), DELTA);
 	}
 
 	@Test

@@ -51,9 +51,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps a NodeTransport and keeps every task it issues in asyncCalls, keyed by id, so updates from
- * the transport can be routed back to that task. Updates are run one at a time, in arrival order,
- * on a single notification thread.
+ * Wraps a NodeTransport and keeps every task it issues in asyncCalls, keyed by id, until its
+ * response, so updates from the transport can be routed back to that task. Updates are run one at
+ * a time, in arrival order, on a single notification thread.
  */
 public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory {
 
@@ -61,7 +61,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 
 	/**
 	 * Tasks are added from callers' threads and read by newData and the notification thread, so
-	 * access goes through a synchronized map. This class never removes entries.
+	 * access goes through a synchronized map. A task is removed once its response has been handled.
 	 */
 	private final Map<UUID, AsyncTask> asyncCalls = Collections.synchronizedMap(new HashMap<UUID,AsyncTask>());
 	private NodeTransport nodeTransport;
@@ -180,9 +180,14 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		WebSocketNodeTransport level = new WebSocketNodeTransport(uri.getScheme(), uri.getHost(), uri.getPort(), name);
 		nodeTransport = level;
 		level.setAsyncCallback(this);
-		// Throws TimeoutException if not connected within 5 seconds; the notification thread is
-		// then never started.
-		level.connect().get(5, TimeUnit.SECONDS);
+		// Throws TimeoutException if not connected within 5 seconds, or ExecutionException if the
+		// connection fails; the client is then closed and the notification thread never started.
+		try {
+			level.connect().get(5, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
 		start();
 	}
 
@@ -331,8 +336,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 	}
 	/**
 	 * On success the returned auth is stored, so later requests from createRequest carry it, and
-	 * it is passed to the transport. An IOException is only logged, and the method returns without
-	 * setting auth.
+	 * it is passed to the transport. An IOException is logged and thrown as NodeClientException.
 	 */
 	public void login(String token) throws NodeClientException {
 		Request request = createRequest();
@@ -353,12 +357,13 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			}
 		} catch (IOException e) {
 			LOGGER.error("", e);
+			throw new NodeClientException("Login call failed: " + e.getMessage());
 		} catch (ExecuteException e) {
 			throw new NodeClientException(e);
 		}
 	}
 	/**
-	 * Returns the new auth on success, or null after an IOException, which is only logged.
+	 * Returns the new auth on success; an IOException is logged and thrown as NodeClientException.
 	 */
 	public ObjectNode login(String username, String password) throws NodeClientException {
 		Request request = createRequest();
@@ -380,10 +385,10 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			}
 		} catch (IOException e) {
 			LOGGER.error("", e);
+			throw new NodeClientException("Login call failed: " + e.getMessage());
 		} catch (ExecuteException e) {
 			throw new NodeClientException(e);
 		}
-		return null; // TODO return default error object?
 	}
 	public ObjectNode loginApp(String username, String password) throws NodeClientException {
 		Request request = createRequest();
@@ -405,10 +410,10 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			}
 		} catch (IOException e) {
 			LOGGER.error("", e);
+			throw new NodeClientException("Login call failed: " + e.getMessage());
 		} catch (ExecuteException e) {
 			throw new NodeClientException(e);
 		}
-		return null; // TODO return default error object?
 	}
 	public void setAuth(ObjectNode auth) {
 		this.auth = auth;
@@ -450,6 +455,9 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 				public void run() {
 					try {
 						asyncCalls.get(update.getId()).update(update);
+						if (update.getResponseType() == ResponseType.RESPONSE) {
+							asyncCalls.remove(update.getId());
+						}
 					} catch (Throwable t) {
 						LOGGER.error("", t);
 					}
@@ -459,9 +467,9 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		}
 	}
 	public String registerStream(ByteBuffer buffer) throws IOException, StreamAlreadyRegisteredException {
-		// array() takes the whole backing array, ignoring position and limit. It throws for
-		// buffers without an accessible array, such as direct or read-only buffers.
-		return registerStream(ByteSource.wrap(buffer.array()));
+		// Takes the bytes from position to limit of the backing array. It throws for buffers
+		// without an accessible array, such as direct or read-only buffers.
+		return registerStream(ByteSource.wrap(buffer.array()).slice(buffer.arrayOffset() + buffer.position(), buffer.remaining()));
 	}
 	/**
 	 * For an id not issued here, a task is built from the id alone. It is marked as already

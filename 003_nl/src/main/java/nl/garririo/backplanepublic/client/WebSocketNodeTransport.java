@@ -104,9 +104,9 @@ public class WebSocketNodeTransport implements NodeTransport {
 			ClientUpgradeRequest request = new ClientUpgradeRequest();
 			client.connect(webSocket, URI.create(dest), request).get(5, TimeUnit.SECONDS);
 		} catch (Exception e) {
-			// A failed connect is only logged. running is still set, and the returned future waits
-			// on the latch.
+			// A failed connect is logged and gives a failed future; running is not set.
 			LOGGER.error(e.getMessage());
+			return CompletableFuture.failedFuture(e);
 		}
 
 		running = true;

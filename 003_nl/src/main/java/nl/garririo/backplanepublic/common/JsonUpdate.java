@@ -7,16 +7,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Charsets;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.UUID;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public abstract class JsonUpdate implements UpdateInterface {
 
 	public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
-	private static final Logger LOGGER = LoggerFactory
-			.getLogger(JsonUpdate.class);
 	
 	private UUID id;
 
@@ -25,8 +21,8 @@ public abstract class JsonUpdate implements UpdateInterface {
 	}
 
 	/**
-	 * Uses the same JSON layout that toJson writes. Unparseable input is logged, and the object is
-	 * left with a null id and no data.
+	 * Uses the same JSON layout that toJson writes. Unparseable input is thrown as
+	 * UncheckedIOException.
 	 */
 	public JsonUpdate(byte[] bytes) {
 		try {
@@ -36,11 +32,11 @@ public abstract class JsonUpdate implements UpdateInterface {
 			// have initializers.
 			readFields(objectNode);
 		} catch (JsonParseException e) {
-			LOGGER.error("", e);
+			throw new UncheckedIOException(e);
 		} catch (JsonMappingException e) {
-			LOGGER.error("", e);
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			LOGGER.error("", e);
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -143,19 +144,19 @@ public class Request {
     }
 
     /**
-     * On a parse failure the error is logged and the object keeps its defaults with a null id. The
-     * subclass catches must come before IOException or the code does not compile.
+     * A parse failure is thrown as UncheckedIOException. The subclass catches must come before
+     * IOException or the code does not compile.
      */
     public Request(byte[] byteArray) {
         try {
             ObjectNode json = OBJECT_MAPPER.readValue(byteArray, ObjectNode.class);
             initFromJson(json);
         } catch (JsonParseException e) {
-            LOGGER.error("", e);
+            throw new UncheckedIOException(e);
         } catch (JsonMappingException e) {
-            LOGGER.error("", e);
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            LOGGER.error("", e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -608,11 +609,11 @@ public class Request {
 
 	public <T> T validateObject(String string, Class<T> clz) throws RequestValidationException {
 		// The field must be a JSON object, otherwise the cast fails.
-		ObjectNode node = (ObjectNode)getObjectInput().get(string);
+		JsonNode node = getObjectInput().get(string);
 		if (node == null || node.isNull()) {
 			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + string);
 		}
-		return Response.OBJECT_MAPPER.convertValue(node, clz);
+		return Response.OBJECT_MAPPER.convertValue((ObjectNode)node, clz);
 	}
 	
 	/**

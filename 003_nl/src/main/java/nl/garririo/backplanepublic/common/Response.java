@@ -162,11 +162,11 @@ public class Response extends JsonUpdate {
 
 	/**
 	 * Rebuilds the enum constant through the given class loader. Returns null when there is no
-	 * error, when the class is not an enum, or when it cannot be loaded. An unknown constant name
-	 * throws IllegalArgumentException instead.
+	 * error or no "domain_full", when the class is not an enum, or when it cannot be loaded. An
+	 * unknown constant name throws IllegalArgumentException instead.
 	 */
 	public ErrorCode getErrorCode(ClassLoader loader) {
-		if (errorNode == null) {
+		if (errorNode == null || !errorNode.has("domain_full")) {
 			return null;
 		}
 		try {

@@ -145,13 +145,12 @@ public class BimWorksClient implements AutoCloseable {
 		request.setInput(input);
 
 		try {
-			// An IOException gives null rather than an exception, so callers must handle a null
-			// result. Execution errors become BimWorksException.
+			// An IOException and execution errors become BimWorksException.
 			Response resp = nodeClient.executeSync(request, 10, TimeUnit.SECONDS);
 			return (ObjectNode) resp.getOutput();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			throw new BimWorksException(e.getMessage());
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
 		}
@@ -224,7 +223,7 @@ public class BimWorksClient implements AutoCloseable {
 			return (ObjectNode) resp.getOutput();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			throw new BimWorksException(e.getMessage());
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
 		}
@@ -273,7 +272,7 @@ public class BimWorksClient implements AutoCloseable {
 			return (ObjectNode) resp.getOutput();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			throw new BimWorksException(e.getMessage());
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
 		}
@@ -303,7 +302,7 @@ public class BimWorksClient implements AutoCloseable {
 	 */
 	public ArrayNode listModelsForGis() throws BimWorksException {
 		// Only the task name is set here; no project is given. It waits at most 30 seconds, and an
-		// interrupt gives null.
+		// interrupt becomes a BimWorksException with code INTERRUPTED.
 		Request request = this.nodeClient.createRequest();
 		request.setTaskName("ListModelsForGis");
 
@@ -316,8 +315,7 @@ public class BimWorksClient implements AutoCloseable {
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
-			return null;
+			throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
 		}
 	}
 
@@ -358,8 +356,7 @@ public class BimWorksClient implements AutoCloseable {
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
-			return null;
+			throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
 		}
 	}
 
@@ -529,6 +526,7 @@ public class BimWorksClient implements AutoCloseable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new BimWorksException(e.getMessage());
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         }
@@ -901,7 +899,7 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
     }
 
@@ -925,9 +923,8 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
-        return null;
     }
 
     public TreeNode getNodeByUuid(UUID nodeUuid) throws BimWorksException {
@@ -943,9 +940,8 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
-        return null;
     }
 
     public TreeNodeVersion getNodeVersionByUuid(UUID versionUuid) throws BimWorksException {
@@ -960,9 +956,8 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
-        return null;
     }
 
     public TreeNode getNodeByVersionUuid(UUID versionUuid) throws BimWorksException {
@@ -977,9 +972,8 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
-        return null;
     }
 
     /**
@@ -1003,9 +997,8 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
-        return null;
     }
 
     /**
@@ -1029,8 +1022,7 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
-        return null;
     }
 }

@@ -1,8 +1,9 @@
 package nl.miderel.geometry.types;
 
 /**
- * Static operations on 4x4 matrices stored column-major in a double[] from an offset: the entry
- * in row r, column c is m[offset + c * 4 + r]. Results may be written into an input array.
+ * Static operations on 4x4 matrices (3x3 for multiplyMM3) stored column-major in a double[] from
+ * an offset: the entry in row r, column c is m[offset + c * 4 + r]. Results may be written into
+ * an input array.
  */
 public class Matrix {
 
@@ -24,6 +25,21 @@ public class Matrix {
             }
         }
         System.arraycopy(r, 0, result, resultOffset, 16);
+    }
+
+    /**
+     * result = lhs * rhs for 3x3 matrices, stored column-major in 9 entries.
+     */
+    public static void multiplyMM3(double[] result, int resultOffset, double[] lhs, int lhsOffset, double[] rhs, int rhsOffset) {
+        double[] r = new double[9];
+        for (int c = 0; c < 3; c++) {
+            for (int row = 0; row < 3; row++) {
+                for (int k = 0; k < 3; k++) {
+                    r[c * 3 + row] += lhs[lhsOffset + k * 3 + row] * rhs[rhsOffset + c * 3 + k];
+                }
+            }
+        }
+        System.arraycopy(r, 0, result, resultOffset, 9);
     }
 
     /**

@@ -29,8 +29,8 @@ public class Matrix3d {
     public double[] matrix;
 
     /**
-     * Cache for asFloatBuffer. The two-argument scaleInline and translateInline reset it to null
-     * so the next call rebuilds it from the new values.
+     * Cache for asFloatBuffer. The inline scale and translate methods reset it to null so the next
+     * call rebuilds it from the new values.
      */
     private FloatBuffer floatBuffer;
 
@@ -85,35 +85,42 @@ public class Matrix3d {
 
     public Matrix3d multiply(Matrix3d other) {
         Matrix3d copy = new Matrix3d();
-        Matrix.multiplyMM(copy.matrix, 0, matrix, 0, other.matrix, 0);
+        Matrix.multiplyMM3(copy.matrix, 0, matrix, 0, other.matrix, 0);
         return copy;
     }
 
+    /**
+     * Returns a times b; this matrix is not used.
+     */
     public Matrix3d multiply(Matrix3d a, Matrix3d b) {
         Matrix3d copy = new Matrix3d();
-        Matrix.multiplyMM(copy.matrix, 0, matrix, 0, b.matrix, 0);
+        Matrix.multiplyMM3(copy.matrix, 0, a.matrix, 0, b.matrix, 0);
         return copy;
     }
 
+    /**
+     * Multiplies column 0 by sx, column 1 by sy and column 2 by sz: this * diag(sx, sy, sz).
+     */
     public void scaleInline(double sx, double sy, double sz) {
-        for (int i = 0; i < 4; i++) {
-            int inx0 = (0 * 4) + i;
-            int inx1 = (1 * 4) + i;
-            int inx2 = (2 * 4) + i;
+        for (int i = 0; i < 3; i++) {
+            int inx0 = (0 * 3) + i;
+            int inx1 = (1 * 3) + i;
+            int inx2 = (2 * 3) + i;
 
             matrix[inx0] *= sx;
             matrix[inx1] *= sy;
             matrix[inx2] *= sz;
         }
+        this.floatBuffer = null;
     }
 
     public Matrix3d scale(double sx, double sy, double sz) {
         Matrix3d copy = this.copy();
 
-        for (int i = 0; i < 4; i++) {
-            int inx0 = (0 * 4) + i;
-            int inx1 = (1 * 4) + i;
-            int inx2 = (2 * 4) + i;
+        for (int i = 0; i < 3; i++) {
+            int inx0 = (0 * 3) + i;
+            int inx1 = (1 * 3) + i;
+            int inx2 = (2 * 3) + i;
 
             copy.matrix[inx0] *= sx;
             copy.matrix[inx1] *= sy;
@@ -122,22 +129,27 @@ public class Matrix3d {
         return copy;
     }
 
+    /**
+     * Sets this to b translated as translateInline(x, y, z) does: columns 0 and 1 of b, and column
+     * 2 set to b * (x, y, z).
+     */
     public void translateInline(Matrix3d b, double x, double y, double z) {
-        for (int i = 0; i < 4; i++) {
-            int inx0 = (0 * 4) + i;
-            int inx1 = (1 * 4) + i;
-            int inx2 = (2 * 4) + i;
-            int inx3 = (3 * 4) + i;
-            double b0i = matrix[inx0];
-            double b1i = matrix[inx1];
-            double b2i = matrix[inx2];
-            double b3i = matrix[inx3];
-            matrix[inx3] = b0i * x + b1i * y + b2i * z + b3i;
+        for (int i = 0; i < 3; i++) {
+            int inx0 = (0 * 3) + i;
+            int inx1 = (1 * 3) + i;
+            int inx2 = (2 * 3) + i;
+            double b0i = b.matrix[inx0];
+            double b1i = b.matrix[inx1];
+            double b2i = b.matrix[inx2];
+            matrix[inx0] = b0i;
+            matrix[inx1] = b1i;
+            matrix[inx2] = b0i * x + b1i * y + b2i * z;
         }
+        this.floatBuffer = null;
     }
 
     public boolean hasNaN() {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < matrix.length; i++) {
             if (Double.isNaN(matrix[i])) {
                 return true;
             }
@@ -147,7 +159,7 @@ public class Matrix3d {
 
     public JsonNode toJson() {
         ArrayNode arrayNode = OBJECT_MAPPER.createArrayNode();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < matrix.length; i++) {
             arrayNode.add(matrix[i]);
         }
         return arrayNode;
@@ -330,18 +342,21 @@ public class Matrix3d {
         r[1] = z1 * matrix[1] + z2 * matrix[4] + matrix[7];
     }
 
+    /**
+     * Post-multiplies by the matrix whose column 2 is (x, y, z), so column 2 becomes this * (x, y,
+     * z). With z = 1 this is translateInline(x, y).
+     */
     public void translateInline(double x, double y, double z) {
-        for (int i = 0; i < 4; i++) {
-            int inx0 = (0 * 4) + i;
-            int inx1 = (1 * 4) + i;
-            int inx2 = (2 * 4) + i;
-            int inx3 = (3 * 4) + i;
+        for (int i = 0; i < 3; i++) {
+            int inx0 = (0 * 3) + i;
+            int inx1 = (1 * 3) + i;
+            int inx2 = (2 * 3) + i;
             double b0i = matrix[inx0];
             double b1i = matrix[inx1];
             double b2i = matrix[inx2];
-            double b3i = matrix[inx3];
-            matrix[inx3] = b0i * x + b1i * y + b2i * z + b3i;
+            matrix[inx2] = b0i * x + b1i * y + b2i * z;
         }
+        this.floatBuffer = null;
     }
 
     /**
@@ -372,14 +387,14 @@ public class Matrix3d {
         sb.append(matrix[1]);
         sb.append(" ");
 
+        sb.append(matrix[3]);
+        sb.append(" ");
         sb.append(matrix[4]);
         sb.append(" ");
-        sb.append(matrix[5]);
-        sb.append(" ");
 
-        sb.append(matrix[12]);
+        sb.append(matrix[6]);
         sb.append(" ");
-        sb.append(matrix[13]);
+        sb.append(matrix[7]);
 
         return sb.toString();
     }
@@ -389,11 +404,11 @@ public class Matrix3d {
         matrix2d[0] = matrix[0];
         matrix2d[1] = matrix[1];
 
-        matrix2d[2] = matrix[4];
-        matrix2d[3] = matrix[5];
+        matrix2d[2] = matrix[3];
+        matrix2d[3] = matrix[4];
 
-        matrix2d[4] = matrix[12];
-        matrix2d[5] = matrix[13];
+        matrix2d[4] = matrix[6];
+        matrix2d[5] = matrix[7];
         return matrix2d;
     }
 

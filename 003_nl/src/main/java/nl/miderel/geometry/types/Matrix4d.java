@@ -139,8 +139,12 @@ public class Matrix4d {
         return res;
     }
 
+    /**
+     * Writes this * matrix4d into existing and returns it.
+     */
     public Matrix4d multiply(Matrix4d existing, Matrix4d matrix4d) {
-        Matrix4d res = new Matrix4d();
+        Matrix4d res = existing;
+        res.floatBuffer = null;
         Matrix.multiplyMM(res.matrix, 0, this.matrix, 0, matrix4d.matrix, 0);
         return res;
     }

@@ -54,13 +54,17 @@ class ChecksTest {
 	@Test
 	void theOverallResultFollowsTheWorstResultUnlessOneIsAlreadySet() {
 		ObjectCheckResults results = new ObjectCheckResults();
-		results.updateSummary(new ModelCheckOutput(results));
+		ModelCheckOutput output = new ModelCheckOutput(results);
+		results.updateSummary(output);
 		assertEquals(CheckResult.SUCCESS, results.getSummary().getOverallResult());
 		assertFalse(results.getSummary().isHasAuxiliary());
 
 		results.getResults().add(check(1, 4, Operator.EQUALS, 5));
+		results.updateSummary(output);
+		assertEquals(CheckResult.ERROR, output.getOverallResult());
 		ModelCheckOutput preset = new ModelCheckOutput(results);
 		preset.setOverallResult(CheckResult.WARNING);
+		results.updateSummary(preset);
 		results.updateSummary(preset);
 		assertEquals(CheckResult.WARNING, results.getSummary().getOverallResult());
 		assertEquals(1, results.getSummary().getErrors());

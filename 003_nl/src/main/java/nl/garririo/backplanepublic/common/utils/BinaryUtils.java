@@ -387,11 +387,11 @@ public class BinaryUtils {
     }
 
     /**
-     * Copies the whole backing array, and the result is left positioned at its end.
+     * Copies the bytes from 0 up to the limit, and the result is left positioned at its end.
      */
     public static ByteBuffer copyBuffer(ByteBuffer from) {
         ByteBuffer result = ByteBuffer.allocate(from.limit()).order(ByteOrder.LITTLE_ENDIAN);
-        result.put(from.array());
+        result.put(from.array(), from.arrayOffset(), from.limit());
         return result;
     }
 }

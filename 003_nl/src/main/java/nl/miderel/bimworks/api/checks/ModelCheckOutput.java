@@ -1,8 +1,8 @@
 package nl.miderel.bimworks.api.checks;
 
 /**
- * overallResult stays null until set. ObjectCheckResults.updateSummary treats a non-null value as
- * an override and always writes the final result back here.
+ * overallResult stays null until set. ObjectCheckResults.updateSummary treats a non-null value
+ * that it did not write itself as an override, and always writes the final result back here.
  */
 public class ModelCheckOutput {
     private CheckResults checkResults;

@@ -7,6 +7,10 @@ import java.util.List;
 public class ObjectCheckResults implements CheckResults {
     private final List<ObjectCheckResult> results = new ArrayList<>();
     private final ObjectCheckResultSummary summary = new ObjectCheckResultSummary();
+    /**
+     * The overall result updateSummary last worked out from the counts and wrote back to output.
+     */
+    private CheckResult writtenBack;
 
     public ObjectCheckResults() {
     }
@@ -24,9 +28,10 @@ public class ObjectCheckResults implements CheckResults {
     }
 
     /**
-     * An overall result already set on output wins over the counts. Otherwise it is ERROR if any
-     * error exists, else WARNING if any warning exists, else SUCCESS, which includes an empty
-     * list. For example, 2 errors and 1 warning give ERROR.
+     * An overall result already set on output wins over the counts, unless it is the one an earlier
+     * call worked out and wrote back. Otherwise it is ERROR if any error exists, else WARNING if
+     * any warning exists, else SUCCESS, which includes an empty list. For example, 2 errors and 1
+     * warning give ERROR.
      */
     public void updateSummary(ModelCheckOutput output) {
         int errors = 0;
@@ -47,7 +52,7 @@ public class ObjectCheckResults implements CheckResults {
             }
         }
 
-        if (output.getOverallResult()!=null) {
+        if (output.getOverallResult()!=null && output.getOverallResult()!=writtenBack) {
             getSummary().setOverallResult(output.getOverallResult());
         } else {
             if (errors > 0) {
@@ -57,6 +62,7 @@ public class ObjectCheckResults implements CheckResults {
             } else {
                 getSummary().setOverallResult(CheckResult.SUCCESS);
             }
+            writtenBack = getSummary().getOverallResult();
         }
         getSummary().setErrors(errors);
         getSummary().setSuccesses(successes);
