@@ -181,13 +181,8 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		nodeTransport = level;
 		level.setAsyncCallback(this);
 		// Throws TimeoutException if not connected within 5 seconds, or ExecutionException if the
-		// connection fails; the client is then closed and the notification thread never started.
-		try {
-			level.connect().get(5, TimeUnit.SECONDS);
-		} catch (Exception e) {
-			close();
-			throw e;
-		}
+		// connection fails; the notification thread is then never started.
+		level.connect().get(5, TimeUnit.SECONDS);
 		start();
 	}
 

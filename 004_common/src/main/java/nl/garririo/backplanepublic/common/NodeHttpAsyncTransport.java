@@ -81,18 +81,12 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
         try {
             client.start ();
             ClientUpgradeRequest request = new ClientUpgradeRequest ();
-            // Waits at most 5 seconds for the upgrade. On any failure here the client is stopped,
-            // running is left as it was and the failure is thrown as a TimeoutException.
+            // Waits at most 5 seconds for the upgrade. On any failure here running is left as it
+            // was and the failure is thrown as a TimeoutException.
             client.connect ( webSocket, URI.create( this.url ), request ).get ( 5 , TimeUnit.SECONDS );
         }
         catch ( Exception e ) {
             LOGGER.error( e.getMessage() );
-            try {
-                client.stop ();
-            }
-            catch ( Exception ignore ) {
-                // the connect failure below is what the caller needs to see
-            }
             throw new TimeoutException ( "No connection to " + url + ": " + e.getMessage () );
         }
         // Throws TimeoutException past this method when no endpoint arrives in 5 seconds, so
