@@ -68,34 +68,34 @@ public class Matrix3d {
      * Reads entries 0 to 15, so the array needs at least 16 values, as fromJson creates.
      */
     public double[] multiply(double x, double y, double z) {
-        double[] copy = new double[4];
-        copy[0] = matrix[0] * x + matrix[4] * y + matrix[8] * z + matrix[12] * 1.0f;
-        copy[1] = matrix[1] * x + matrix[5] * y + matrix[9] * z + matrix[13] * 1.0f;
-        copy[2] = matrix[2] * x + matrix[6] * y + matrix[10] * z + matrix[14] * 1.0f;
-        copy[3] = matrix[3] * x + matrix[7] * y + matrix[11] * z + matrix[15] * 1.0f;
-        return copy;
+        double[] result = new double[4];
+        result[0] = matrix[0] * x + matrix[4] * y + matrix[8] * z + matrix[12] * 1.0f;
+        result[1] = matrix[1] * x + matrix[5] * y + matrix[9] * z + matrix[13] * 1.0f;
+        result[2] = matrix[2] * x + matrix[6] * y + matrix[10] * z + matrix[14] * 1.0f;
+        result[3] = matrix[3] * x + matrix[7] * y + matrix[11] * z + matrix[15] * 1.0f;
+        return result;
     }
 
-    public double[] multiply(double[] copy, double x, double y, double z) {
-        copy[0] = matrix[0] * x + matrix[4] * y + matrix[8] * z + matrix[12] * 1.0f;
-        copy[1] = matrix[1] * x + matrix[5] * y + matrix[9] * z + matrix[13] * 1.0f;
-        copy[2] = matrix[2] * x + matrix[6] * y + matrix[10] * z + matrix[14] * 1.0f;
-        return copy;
+    public double[] multiply(double[] result, double x, double y, double z) {
+        result[0] = matrix[0] * x + matrix[4] * y + matrix[8] * z + matrix[12] * 1.0f;
+        result[1] = matrix[1] * x + matrix[5] * y + matrix[9] * z + matrix[13] * 1.0f;
+        result[2] = matrix[2] * x + matrix[6] * y + matrix[10] * z + matrix[14] * 1.0f;
+        return result;
     }
 
     public Matrix3d multiply(Matrix3d other) {
-        Matrix3d copy = new Matrix3d();
-        Matrix.multiplyMM3(copy.matrix, 0, matrix, 0, other.matrix, 0);
-        return copy;
+        Matrix3d result = new Matrix3d();
+        Matrix.multiplyMM3(result.matrix, 0, matrix, 0, other.matrix, 0);
+        return result;
     }
 
     /**
      * Returns a times b; this matrix is not used.
      */
     public Matrix3d multiply(Matrix3d a, Matrix3d b) {
-        Matrix3d copy = new Matrix3d();
-        Matrix.multiplyMM3(copy.matrix, 0, a.matrix, 0, b.matrix, 0);
-        return copy;
+        Matrix3d result = new Matrix3d();
+        Matrix.multiplyMM3(result.matrix, 0, a.matrix, 0, b.matrix, 0);
+        return result;
     }
 
     /**
@@ -440,8 +440,8 @@ public class Matrix3d {
     public FloatBuffer asFloatBuffer() {
         if (floatBuffer == null) {
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(9 * (Float.SIZE / 8)).order(ByteOrder.LITTLE_ENDIAN);
-            for (double matrix : matrix) {
-                byteBuffer.putFloat((float) matrix);
+            for (double value : matrix) {
+                byteBuffer.putFloat((float) value);
             }
             byteBuffer.position(0);
             floatBuffer = byteBuffer.asFloatBuffer();
@@ -522,7 +522,7 @@ public class Matrix3d {
      * overflows it.
      */
     public ByteBuffer asByteBuffer() {
-        ByteBuffer b = ByteBuffer.allocate(9 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(9 * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < matrix.length; i++) {
             b.putFloat((float) matrix[i]);
         }

@@ -143,10 +143,9 @@ public class Matrix4d {
      * Writes this * matrix4d into existing and returns it.
      */
     public Matrix4d multiply(Matrix4d existing, Matrix4d matrix4d) {
-        Matrix4d res = existing;
-        res.floatBuffer = null;
-        Matrix.multiplyMM(res.matrix, 0, this.matrix, 0, matrix4d.matrix, 0);
-        return res;
+        existing.floatBuffer = null;
+        Matrix.multiplyMM(existing.matrix, 0, this.matrix, 0, matrix4d.matrix, 0);
+        return existing;
     }
 
     /**
@@ -345,7 +344,7 @@ public class Matrix4d {
     public Matrix3d toMatrix3d() {
         // The third group is the x/y translation with 1, giving a homogeneous 2D form; the z
         // translation is dropped.
-        double[] p4 = new double[]{
+        return new Matrix3d(new double[]{
                 matrix[0],
                 matrix[1],
                 matrix[2],
@@ -357,13 +356,12 @@ public class Matrix4d {
                 matrix[12],
                 matrix[13],
                 1.
-        };
-        return new Matrix3d(p4);
+        });
     }
 
     public Matrix3d toMatrix3dAlt() {
         // Upper-left 3x3 linear part only; the translation is dropped.
-        double[] p4 = new double[]{
+        return new Matrix3d(new double[]{
                 matrix[0],
                 matrix[1],
                 matrix[2],
@@ -375,12 +373,11 @@ public class Matrix4d {
                 matrix[8],
                 matrix[9],
                 matrix[10]
-        };
-        return new Matrix3d(p4);
+        });
     }
 
     public Matrix3d toMatrix3dAlt2() {
-        double[] p4 = new double[]{
+        return new Matrix3d(new double[]{
                 matrix[0],
                 matrix[1],
                 matrix[2],
@@ -392,8 +389,7 @@ public class Matrix4d {
                 0,
                 0,
                 1
-        };
-        return new Matrix3d(p4);
+        });
     }
 
     public double get(int p) {

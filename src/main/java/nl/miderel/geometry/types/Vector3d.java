@@ -268,13 +268,13 @@ public class Vector3d {
     }
 
     /**
-     * res is only read; the difference res - v goes into a new array.
+     * lhs is only read; the difference lhs - rhs goes into a new array.
      */
-    public static double[] subtract(double[] res, double[] v) {
+    public static double[] subtract(double[] lhs, double[] rhs) {
         return new double[]{
-                res[0] - v[0],
-                res[1] - v[1],
-                res[2] - v[2],
+                lhs[0] - rhs[0],
+                lhs[1] - rhs[1],
+                lhs[2] - rhs[2],
         };
     }
 
