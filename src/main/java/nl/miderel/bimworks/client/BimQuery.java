@@ -226,11 +226,11 @@ public class BimQuery {
 	/**
 	 * TreeSet drops duplicate qids and serializes them in sorted order.
 	 */
-	private void addQid(Qid of) {
+	private void addQid(Qid qid) {
 		if (qids==null) {
 			qids = new TreeSet<Qid>();
 		}
-		qids.add(of);
+		qids.add(qid);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class BimQuery {
 		if (fields==null) {
 			fields = new TreeMap<String, FieldQuery>();
 		}
-		fields.put(fieldName, new FieldQuery(fieldName, operator, value));;
+		fields.put(fieldName, new FieldQuery(fieldName, operator, value));
 	}
 
 	/**

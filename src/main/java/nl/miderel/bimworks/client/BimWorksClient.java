@@ -82,8 +82,8 @@ public class BimWorksClient implements AutoCloseable {
 		this.modelChecks = new ModelChecks(this);
 	}
 
-	public BimWorksClient(String nats) throws Exception {
-		this(new NodeClient(nats));
+	public BimWorksClient(String address) throws Exception {
+		this(new NodeClient(address));
 	}
 
 	public BimWorksClient(NodeTransport transport) throws Exception {
@@ -188,7 +188,7 @@ public class BimWorksClient implements AutoCloseable {
 		} catch (ExecuteException exc) {
 			// error code 29 of DefaultErrorCode signals an already existing node
 			if (exc.getErrorCode().name().equals("DefaultErrorCode")
-					&& exc.getErrorCode().getCode() == 29) {
+					&& exc.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode()) {
 				// The server's user-safe message is passed on. Every other execution error is
 				// wrapped in BimWorksException.
 				throw new NodeAlreadyExistsException(exc.getUserSafeMessage());
@@ -445,7 +445,6 @@ public class BimWorksClient implements AutoCloseable {
 	 * @param token the authentication token
 	 */
 	public void setAuthToken(ObjectNode token) {
-		nodeClient.setAuth(token);
 		this.nodeClient.setAuth(token);
 		// The connection is started with the same token after it is set as auth.
 		this.nodeClient.connectAsync(token);
@@ -486,8 +485,7 @@ public class BimWorksClient implements AutoCloseable {
 			// streams.
 			ClientTask ct = task.createAsyncTask(this);
 			ct.exec();
-			Response response = ct.await(30, TimeUnit.SECONDS);
-			return response;
+			return ct.await(30, TimeUnit.SECONDS);
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
 		} catch (InterruptedException e) {
@@ -605,7 +603,7 @@ public class BimWorksClient implements AutoCloseable {
             // Only DefaultErrorCode code 29 becomes NodeAlreadyExistsException, carrying the
             // user-safe message. The match is by enum name and numeric code, so any other error
             // code, even one numbered 29, is wrapped in BimWorksException.
-            if (e.getErrorCode().name().equals("DefaultErrorCode") && e.getErrorCode().getCode() == 29) {
+            if (e.getErrorCode().name().equals("DefaultErrorCode") && e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode()) {
                 throw new NodeAlreadyExistsException(e.getUserSafeMessage());
             }
             throw new BimWorksException(e);
@@ -641,7 +639,7 @@ public class BimWorksClient implements AutoCloseable {
 				throw new ExecuteException(CommonErrorCode.NO_OUTPUT_IN_RESPONSE);
 			}
 		} catch (ExecuteException e) {
-			if (e.getErrorCode().name().equals("DefaultErrorCode") && e.getErrorCode().getCode() == 29) {
+			if (e.getErrorCode().name().equals("DefaultErrorCode") && e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode()) {
 				throw new NodeAlreadyExistsException(e.getUserSafeMessage());
 			}
 			throw new BimWorksException(e);
@@ -658,8 +656,7 @@ public class BimWorksClient implements AutoCloseable {
 		try {
 			task.exec();
 			// The output is read with asBoolean.
-			boolean result = task.await(1, TimeUnit.MINUTES).getOutput().asBoolean();
-			return result;
+			return task.await(1, TimeUnit.MINUTES).getOutput().asBoolean();
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
 		}
@@ -678,8 +675,7 @@ public class BimWorksClient implements AutoCloseable {
 		ClientTask task = nodeClient.createAsyncTask(request);
 		try {
 			task.exec();
-			int result = task.await(10, TimeUnit.MINUTES).getOutput().asInt();
-			return result;
+			return task.await(10, TimeUnit.MINUTES).getOutput().asInt();
 		} catch (ExecuteException e) {
 			throw new BimWorksException(e);
 		}

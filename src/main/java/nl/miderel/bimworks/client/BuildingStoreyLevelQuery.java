@@ -59,9 +59,9 @@ public class BuildingStoreyLevelQuery implements Comparable<BuildingStoreyLevelQ
 	}
 
 	@Override
-	public int compareTo(BuildingStoreyLevelQuery keyValue) {
+	public int compareTo(BuildingStoreyLevelQuery other) {
 		// getName is a constant, so any two instances compare as 0.
-		return this.getName().compareTo(keyValue.getName());
+		return this.getName().compareTo(other.getName());
 	}
 
 	/**

@@ -16,8 +16,8 @@ public class GeoVector3dSerializer extends StdSerializer<GeoVector3d> {
 		this(null);
 	}
 
-	protected GeoVector3dSerializer(Class<GeoVector3d> vec) {
-		super(vec);
+	protected GeoVector3dSerializer(Class<GeoVector3d> handledType) {
+		super(handledType);
 	}
 
 	@Override

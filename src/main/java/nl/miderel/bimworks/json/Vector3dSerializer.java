@@ -19,8 +19,8 @@ public class Vector3dSerializer extends StdSerializer<Vector3d> {
 		this(null);
 	}
 
-	protected Vector3dSerializer(Class<Vector3d> vec) {
-		super(vec);
+	protected Vector3dSerializer(Class<Vector3d> handledType) {
+		super(handledType);
 	}
 
 	@Override
