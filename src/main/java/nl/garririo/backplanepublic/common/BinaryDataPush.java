@@ -51,12 +51,12 @@ public class BinaryDataPush extends BinaryUpdate {
 	}
 
 	@Override
-	public void writeBytes(ByteBuffer byteBuffer2) {
+	public void writeBytes(ByteBuffer target) {
 		// Rewinds so the whole buffer is written even if it was read before; put then leaves it at
 		// its limit.
 		byteBuffer.position(0);
-		byteBuffer2.putInt(byteBuffer.capacity());
-		byteBuffer2.put(byteBuffer);
+		target.putInt(byteBuffer.capacity());
+		target.put(byteBuffer);
 	}
 
 	@Override

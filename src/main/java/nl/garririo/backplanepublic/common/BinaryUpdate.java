@@ -27,11 +27,11 @@ public abstract class BinaryUpdate implements UpdateInterface {
 		// Layout: length-prefixed response type name, subtype, UUID text, then data, all in UTF-8
 		// with little-endian lengths.
 		ByteBuffer byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-		byte[] response = readLengthPrefixed(byteBuffer);
-		responseType = ResponseType.valueOf(new String(response, Charsets.UTF_8));
+		byte[] responseTypeBytes = readLengthPrefixed(byteBuffer);
+		responseType = ResponseType.valueOf(new String(responseTypeBytes, Charsets.UTF_8));
 
-		byte[] typeBytes = readLengthPrefixed(byteBuffer);
-		subType = new String(typeBytes, Charsets.UTF_8);
+		byte[] subTypeBytes = readLengthPrefixed(byteBuffer);
+		subType = new String(subTypeBytes, Charsets.UTF_8);
 
 		byte [] uuidBytes = readLengthPrefixed(byteBuffer);
 		id = UUID.fromString(new String(uuidBytes, Charsets.UTF_8));
@@ -79,12 +79,10 @@ public abstract class BinaryUpdate implements UpdateInterface {
 	 * the data is 10, giving 4+16+4+3+4+36+4+10 = 81.
 	 */
 	public int getSize() {
-		int size = 0;
 		byte [] responseTypeBytes = getResponseType().name().getBytes(Charsets.UTF_8);
 		byte [] subTypeBytes = getSubType().getBytes(Charsets.UTF_8);
 		byte [] uuidBytes = getId().toString().getBytes(Charsets.UTF_8);
-		size = 4+responseTypeBytes.length+4+subTypeBytes.length+4+uuidBytes.length+4+getInternalSize();
-		return size;
+		return 4+responseTypeBytes.length+4+subTypeBytes.length+4+uuidBytes.length+4+getInternalSize();
 	}
 
 	/**
@@ -133,8 +131,8 @@ public abstract class BinaryUpdate implements UpdateInterface {
 
 	public static UpdateInterface create(byte[] bytes) {
 		ByteBuffer byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-		byte[] response = readLengthPrefixed(byteBuffer);
-		ResponseType type = ResponseType.valueOf(new String(response, Charsets.UTF_8));
+		byte[] responseTypeBytes = readLengthPrefixed(byteBuffer);
+		ResponseType type = ResponseType.valueOf(new String(responseTypeBytes, Charsets.UTF_8));
 		String subType = new String(readLengthPrefixed(byteBuffer), Charsets.UTF_8);
 		byte[] uuidBytes = readLengthPrefixed(byteBuffer);
 		UUID uuid = UUID.fromString(new String(uuidBytes, Charsets.UTF_8));

@@ -14,7 +14,7 @@ public abstract class MetricUpdate extends JsonUpdate {
 	/**
 	 * The bytes are JSON text, parsed by JsonUpdate.
 	 */
-	public MetricUpdate(byte[] byteBuffer) {
-		super(byteBuffer);
+	public MetricUpdate(byte[] bytes) {
+		super(bytes);
 	}
 }

@@ -90,10 +90,10 @@ public class Request {
             }
         }
         if (json.has("autoRegisterResponseTypes")) {
-            ObjectNode jorTypes = (ObjectNode)json.get("autoRegisterResponseTypes");
+            ObjectNode typesJson = (ObjectNode)json.get("autoRegisterResponseTypes");
             // An empty object leaves the field null, so toJson omits it again.
-            if (jorTypes.size() > 0) {
-                this.autoRegisterResponseTypes = new Registration(jorTypes);
+            if (typesJson.size() > 0) {
+                this.autoRegisterResponseTypes = new Registration(typesJson);
             }
         }
         if (json.has("virtualHost")) {
@@ -314,8 +314,8 @@ public class Request {
         return auth;
     }
 
-    public void setSync(boolean b) {
-        this.sync = b;        
+    public void setSync(boolean sync) {
+        this.sync = sync;        
     }
 
     public boolean isSync() {
@@ -423,9 +423,7 @@ public class Request {
         // Enum.valueOf matches constant names exactly, including case.
         String enumString = getInput().path(name).asText();
         try {
-            @SuppressWarnings("unchecked")
-            T ret = (T)Enum.valueOf(enumClass, enumString);
-            return ret;
+            return Enum.valueOf(enumClass, enumString);
         } catch (IllegalArgumentException x) {
             throw new RequestValidationException(CommonErrorCode.INVALID_FIELD_VALUE, "Invalid value for " + enumClass.getSimpleName());
             }
@@ -464,8 +462,8 @@ public class Request {
         return "Request: " + this.taskIdentifier.toString();
     }
 
-    public void setAutoRegisterResponseTypes(Registration jorTypes) {
-        this.autoRegisterResponseTypes = jorTypes;
+    public void setAutoRegisterResponseTypes(Registration autoRegisterResponseTypes) {
+        this.autoRegisterResponseTypes = autoRegisterResponseTypes;
     }
 
     public static ObjectNode createObjectNode() {
@@ -485,7 +483,6 @@ public class Request {
      * null.
      */
     public byte[] toBytes() {
-        byte[] ret = null;
         ObjectNode node = toJson();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
@@ -497,8 +494,7 @@ public class Request {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ret = baos.toByteArray();
-        return ret;
+        return baos.toByteArray();
     }
 
     public Request put(String name, String input) {
@@ -519,9 +515,7 @@ public class Request {
         // Here the whole input is the value, for requests whose input is a bare string.
         String enumString = getInput().asText();
         try {
-            @SuppressWarnings("unchecked")
-            T ret = (T)Enum.valueOf(enumClass, enumString);
-            return ret;
+            return Enum.valueOf(enumClass, enumString);
         } catch (IllegalArgumentException x) {
             throw new RequestValidationException(CommonErrorCode.INVALID_FIELD_VALUE, "Invalid value for " + enumClass.getSimpleName());
             }	
@@ -579,39 +573,39 @@ public class Request {
 		return ret;
 	}
 
-	public UUID validateUuid(String string) throws RequestValidationException {
-		if (getObjectInput().hasNonNull(string)) {
+	public UUID validateUuid(String name) throws RequestValidationException {
+		if (getObjectInput().hasNonNull(name)) {
 			// Malformed text makes UUID.fromString throw IllegalArgumentException, not
 			// RequestValidationException.
-			return UUID.fromString(getObjectInput().get(string).asText());
+			return UUID.fromString(getObjectInput().get(name).asText());
 		}
-		throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + string);
+		throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + name);
 	}
 	
 	public void setTask(ObjectNode jobJson) {
 		this.taskIdentifier = TaskIdentifier.from(jobJson);
 	}
 
-	public long validateLong(String string) throws RequestValidationException {
-		JsonNode node = getObjectInput().get(string);
+	public long validateLong(String name) throws RequestValidationException {
+		JsonNode node = getObjectInput().get(name);
 		// Only an absent key is rejected. JSON null or non-numeric text yields 0 through asLong.
 		if (node == null)
-			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + string);
+			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + name);
 		return node.asLong();
 	}
 
-	public int validateInt(String string) throws RequestValidationException {
-		JsonNode node = getObjectInput().get(string);
+	public int validateInt(String name) throws RequestValidationException {
+		JsonNode node = getObjectInput().get(name);
 		if (node == null)
-			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + string);
+			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + name);
 		return node.asInt();
 	}
 
-	public <T> T validateObject(String string, Class<T> clz) throws RequestValidationException {
+	public <T> T validateObject(String name, Class<T> clz) throws RequestValidationException {
 		// The field must be a JSON object, otherwise the cast fails.
-		JsonNode node = getObjectInput().get(string);
+		JsonNode node = getObjectInput().get(name);
 		if (node == null || node.isNull()) {
-			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + string);
+			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + name);
 		}
 		return Response.OBJECT_MAPPER.convertValue((ObjectNode)node, clz);
 	}
@@ -623,11 +617,11 @@ public class Request {
 	    return Response.OBJECT_MAPPER.convertValue(getInput(), clz);
 	}
 
-	public String validateString(String string) throws RequestValidationException {
-		JsonNode node = getObjectInput().get(string);
+	public String validateString(String name) throws RequestValidationException {
+		JsonNode node = getObjectInput().get(name);
 		// Only an absent key is rejected. A JSON null passes and is returned as its text form.
 		if (node == null)
-			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + string);
+			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field " + name);
 		return node.asText();
 	}
 

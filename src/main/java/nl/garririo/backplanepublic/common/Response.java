@@ -348,8 +348,8 @@ public class Response extends JsonUpdate {
 		}
 		if (node.has("streams")) {
 			attachedStreams = new HashSet<StreamDescriptor>();
-			for (Iterator i = ((ArrayNode) node.get("streams")).iterator(); i.hasNext();) {
-				JsonNode streamNode = (JsonNode) i.next();
+			for (Iterator<JsonNode> i = ((ArrayNode) node.get("streams")).iterator(); i.hasNext();) {
+				JsonNode streamNode = i.next();
 				attachedStreams.add(StreamDescriptor.fromJson((ObjectNode) streamNode));
 			}
 		}
@@ -358,8 +358,8 @@ public class Response extends JsonUpdate {
 		}
 		if (node.has("newstreams")) {
 			attachedNewStreams = new HashSet<NewStreamDescriptor>();
-			for (Iterator i = ((ArrayNode) node.get("newstreams")).iterator(); i.hasNext();) {
-				JsonNode streamNode = (JsonNode) i.next();
+			for (Iterator<JsonNode> i = ((ArrayNode) node.get("newstreams")).iterator(); i.hasNext();) {
+				JsonNode streamNode = i.next();
 				attachedNewStreams.add(OBJECT_MAPPER.convertValue((ObjectNode) streamNode, NewStreamDescriptor.class));
 			}
 		}
@@ -446,8 +446,8 @@ public class Response extends JsonUpdate {
 	public void sortOutputArray(Comparator<JsonNode> comparator) {
 		ArrayNode output = getArrayOutput();
 		List<JsonNode> list = new ArrayList<>(output.size());
-		for (Iterator i = output.iterator(); i.hasNext(); ) {
-			JsonNode node = (JsonNode) i.next();
+		for (Iterator<JsonNode> i = output.iterator(); i.hasNext(); ) {
+			JsonNode node = i.next();
 			list.add(node);
 		}
 		list.sort(comparator);

@@ -73,9 +73,9 @@ public class BinaryUtils {
             read = byteChannel.read(byteBuffer, position + byteBuffer.position());
         }
     }
-    public static void writeInt(SeekableByteChannel byteChannel, int position) throws IOException {
+    public static void writeInt(SeekableByteChannel byteChannel, int value) throws IOException {
         ByteBuffer byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-        byteBuffer.putInt(position);
+        byteBuffer.putInt(value);
         byteBuffer.position(0);
         int write;
         write = byteChannel.write(byteBuffer);
@@ -246,7 +246,7 @@ public class BinaryUtils {
         ByteBuffer byteBuffer = ByteBuffer.allocate(4 + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putInt(bytes.length);
         byteBuffer.put(bytes);
-        return (ByteBuffer) byteBuffer.position(0);
+        return byteBuffer.position(0);
     }
 
     /**
@@ -349,10 +349,10 @@ public class BinaryUtils {
     /**
      * Fills from position to limit, leaving the position at the limit.
      */
-    public static void fillWithRandom(ByteBuffer expectedFirst) {
+    public static void fillWithRandom(ByteBuffer buffer) {
         Random random = new Random();
-        for (int i = expectedFirst.position(); i < expectedFirst.limit(); i++) {
-            expectedFirst.put((byte) random.nextInt());
+        for (int i = buffer.position(); i < buffer.limit(); i++) {
+            buffer.put((byte) random.nextInt());
         }
     }
 
