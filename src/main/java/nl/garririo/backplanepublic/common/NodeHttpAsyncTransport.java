@@ -199,17 +199,17 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
     /**
      * Throwables from the callback are logged and not rethrown to the caller.
      */
-    public void newData ( UUID txh , ResponseType type , byte[] body ) {
+    public void newData ( UUID taskId , ResponseType type , byte[] body ) {
         if ( asyncCallback != null ) {
             try {
-                asyncCallback.newData ( txh , type , body );
+                asyncCallback.newData ( taskId , type , body );
             }
             catch ( Throwable e ) {
                 LOGGER.error( "" , e);
             }
         }
         else {
-            LOGGER.error( "No asyncCallback for "+txh );
+            LOGGER.error( "No asyncCallback for "+taskId );
         }
     }
 

@@ -191,10 +191,10 @@ public class StreamManager {
 		return null;
 	}
 	
-	public StreamDescriptor registerStream(ByteSource outputInfo, StreamMetaData streamMetaData) throws StreamAlreadyRegisteredException {
+	public StreamDescriptor registerStream(ByteSource source, StreamMetaData streamMetaData) throws StreamAlreadyRegisteredException {
 		String streamKey = generateKey();
 		
-		registerStream(streamKey, outputInfo, streamMetaData);
+		registerStream(streamKey, source, streamMetaData);
 		
 		return new LocalStreamDescriptor(streamKey, streamMetaData.getFilename());
 	}
@@ -214,8 +214,7 @@ public class StreamManager {
 		byte[] buffer = new byte[64];
 		random.nextBytes(buffer);
 	
-		String key = Hex.encodeHexString(buffer);
-		return key;
+		return Hex.encodeHexString(buffer);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
 import org.eclipse.jetty.websocket.api.CloseException;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
@@ -83,8 +84,8 @@ public class WebSocket {
                 nodeHttpAsyncTransport.endPointId = EndPointId.fromString(update.get("endPointId").asText());
                 nodeHttpAsyncTransport.endPointIdLatch.countDown();
             } else {
-                UpdateInterface update2 = JsonUpdate.create(update);
-                nodeHttpAsyncTransport.newData(update2.getId(), update2.getResponseType(), update2.toMessageBytes());
+                UpdateInterface jsonUpdate = JsonUpdate.create(update);
+                nodeHttpAsyncTransport.newData(jsonUpdate.getId(), jsonUpdate.getResponseType(), jsonUpdate.toMessageBytes());
 
             }
         } catch (Throwable e) {
@@ -99,11 +100,11 @@ public class WebSocket {
     @OnWebSocketClose
     public void onClose(int statusCode, String reason) {
         switch (statusCode) {
-        case 1000: {
+        case StatusCode.NORMAL: {
             break;
         }
-        case 1001:
-        case 1006: {
+        case StatusCode.SHUTDOWN:
+        case StatusCode.ABNORMAL: {
             nodeHttpAsyncTransport.onCloseReconnect();
             break;
         }

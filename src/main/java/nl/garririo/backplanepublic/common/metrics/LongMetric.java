@@ -32,8 +32,8 @@ public class LongMetric extends Metric {
         return l;
     }
 
-    public long add(long al) {
-        long l = atomicLong.addAndGet(al);
+    public long add(long delta) {
+        long l = atomicLong.addAndGet(delta);
         getRequestContext().updateMetric(createMetricUpdate(l));
         return l;
     }
