@@ -15,6 +15,7 @@ import nl.garririo.backplanepublic.common.ResponseType;
 import nl.garririo.backplanepublic.common.UpdateInterface;
 
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
@@ -79,8 +80,8 @@ public class CommunicationWebSocket {
 			if (update.has("endPointId")) {
 				transport.setEndPointId(EndPointId.fromString(update.get("endPointId").asText()));
 			} else {
-				UpdateInterface update2 = JsonUpdate.create(update);
-				transport.newData(update2.getId(), update2.getResponseType(), update2.toMessageBytes());
+				UpdateInterface jsonUpdate = JsonUpdate.create(update);
+				transport.newData(jsonUpdate.getId(), jsonUpdate.getResponseType(), jsonUpdate.toMessageBytes());
 			}
 		} catch (Throwable e) {
 			LOGGER.error("", e);
@@ -94,10 +95,10 @@ public class CommunicationWebSocket {
 	@OnWebSocketClose
 	public void onClose(int statusCode, String reason) {
 		switch (statusCode) {
-		case 1000:
+		case StatusCode.NORMAL:
 			break;
-		case 1001:
-		case 1006:
+		case StatusCode.SHUTDOWN:
+		case StatusCode.ABNORMAL:
 			transport.onCloseReconnect();
 			break;
 		default:

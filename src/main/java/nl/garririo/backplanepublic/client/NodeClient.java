@@ -177,12 +177,12 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		this.node = new ClientNodeInterface(new StreamManager(storageManager.chroot(Paths.get("streams")), DurabilityScope.JVM)) {};
 
 		URI uri = URI.create(address);
-		WebSocketNodeTransport level = new WebSocketNodeTransport(uri.getScheme(), uri.getHost(), uri.getPort(), name);
-		nodeTransport = level;
-		level.setAsyncCallback(this);
+		WebSocketNodeTransport transport = new WebSocketNodeTransport(uri.getScheme(), uri.getHost(), uri.getPort(), name);
+		nodeTransport = transport;
+		transport.setAsyncCallback(this);
 		// Throws TimeoutException if not connected within 5 seconds, or ExecutionException if the
 		// connection fails; the notification thread is then never started.
-		level.connect().get(5, TimeUnit.SECONDS);
+		transport.connect().get(5, TimeUnit.SECONDS);
 		start();
 	}
 
@@ -259,9 +259,9 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			return createAsyncTask(request, 10, TimeUnit.MINUTES);
 		}
 	}
-	public ClientTask createAsyncTask(Request request, long l,
+	public ClientTask createAsyncTask(Request request, long timeout,
 			TimeUnit timeUnit) {
-		request.setTimeOut(l, timeUnit);
+		request.setTimeOut(timeout, timeUnit);
 		AsyncTask task = new AsyncTask(node, nodeTransport, request);
 		// The task is registered before exec is called, because newData drops updates whose id is
 		// not in asyncCalls.
@@ -343,9 +343,9 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		try {
 			Response response = executeSync(request, 10, TimeUnit.SECONDS);
 			if(response.getOutput() != null && response.getOutput().has("auth")) {
-				ObjectNode a = (ObjectNode) response.getOutput().get("auth");
-				this.auth = a;
-				nodeTransport.connectAsync(a);
+				ObjectNode newAuth = (ObjectNode) response.getOutput().get("auth");
+				this.auth = newAuth;
+				nodeTransport.connectAsync(newAuth);
 				LOGGER.info("Login successfull");
 			} else {
 				throw new NodeClientException("No auth in response to login call " + (response.getErrorNode() != null ? response.getErrorNode().toString() : "" ) + response);
@@ -371,9 +371,9 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		try {
 			Response response = executeSync(request, 10, TimeUnit.SECONDS);
 			if(response.getOutput() != null && response.getOutput().has("auth")) {
-				ObjectNode a = (ObjectNode) response.getOutput().get("auth");
-				this.auth = a;
-				nodeTransport.connectAsync(a);
+				ObjectNode newAuth = (ObjectNode) response.getOutput().get("auth");
+				this.auth = newAuth;
+				nodeTransport.connectAsync(newAuth);
 				return auth;
 			} else {
 				throw new NodeClientException("No auth in response to login call " + (response.getErrorNode() != null ? response.getErrorNode().toString() : "" ) + response);
@@ -396,9 +396,9 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		try {
 			Response response = executeSync(request, 10, TimeUnit.SECONDS);
 			if(response.getOutput() != null && response.getOutput().has("auth")) {
-				ObjectNode a = (ObjectNode) response.getOutput().get("auth");
-				this.auth = a;
-				nodeTransport.connectAsync(a);
+				ObjectNode newAuth = (ObjectNode) response.getOutput().get("auth");
+				this.auth = newAuth;
+				nodeTransport.connectAsync(newAuth);
 				return auth;
 			} else {
 				throw new NodeClientException("No auth in response to login call " + (response.getErrorNode() != null ? response.getErrorNode().toString() : "" ) + response);
@@ -419,18 +419,18 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 	public void connectAsync(ObjectNode auth) {
 		nodeTransport.connectAsync(auth);
 	}
-	public void registerStream(String userId, ByteSource source) throws IOException, StreamAlreadyRegisteredException {
-		node.getStreamManager().registerStream(userId, source, null);
+	public void registerStream(String key, ByteSource source) throws IOException, StreamAlreadyRegisteredException {
+		node.getStreamManager().registerStream(key, source, null);
 	}
 	public String registerStream(ByteSource source) throws IOException, StreamAlreadyRegisteredException {
-		String userId = UUID.randomUUID().toString();
-		node.getStreamManager().registerStream(userId, source, null);
-		return userId;
+		String key = UUID.randomUUID().toString();
+		node.getStreamManager().registerStream(key, source, null);
+		return key;
 	}
 	public String registerStream(Path path) throws StreamAlreadyRegisteredException {
-		String userId = UUID.randomUUID().toString();
-		node.getStreamManager().registerStream(userId, path, null);
-		return userId;
+		String key = UUID.randomUUID().toString();
+		node.getStreamManager().registerStream(key, path, null);
+		return key;
 	}
 	public UUID getNodeUuid() {
 		return nodeUuid;
@@ -481,8 +481,8 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		asyncCalls.put(task.getId(), task);
 		return task;
 	}
-	public Future<Void> getStream(String userId, OutputStream fos) {
-		return nodeTransport.receiveStream(userId, fos);
+	public Future<Void> getStream(String key, OutputStream fos) {
+		return nodeTransport.receiveStream(key, fos);
 	}
 	public Future<Void> getStream(StreamDescriptor streamDescriptor, OutputStream fos) {
 		return nodeTransport.receiveStream(streamDescriptor.getKey(), fos);
@@ -499,18 +499,18 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		return auth.get("input").get("username").asText();
 	}
 	public String registerStream(String mimeType, String name, String urlString, long contentLength) throws MalformedURLException, StreamAlreadyRegisteredException {
-		String userId = UUID.randomUUID().toString();
-		node.getStreamManager().putStream(new UrlStreamDescriptor(userId, name, mimeType, new URL(urlString), contentLength));
-		return userId;
+		String key = UUID.randomUUID().toString();
+		node.getStreamManager().putStream(new UrlStreamDescriptor(key, name, mimeType, new URL(urlString), contentLength));
+		return key;
 	}
 	public NodeTransport getNodeTransport() {
 		return nodeTransport;
 	}
 
 	public String registerStream(String mimeType, long size, String name, InputStream inputStream) throws StreamAlreadyRegisteredException {
-		String userId = UUID.randomUUID().toString();
-		node.getStreamManager().putStream(new InputStreamStreamDescriptor(userId, mimeType, size, name, inputStream));
-		return userId;
+		String key = UUID.randomUUID().toString();
+		node.getStreamManager().putStream(new InputStreamStreamDescriptor(key, mimeType, size, name, inputStream));
+		return key;
 	}
 
 	public Progress getProgress(UUID id) throws ExecuteException, InterruptedException {

@@ -50,7 +50,6 @@ public class WebSocketNodeTransport implements NodeTransport {
 	private WebSocketClient client;
 	private CommunicationWebSocket webSocket;
 	private EndPointId endPointId;
-	private EndPointId endPointId2;
 	private String dest;
 	private AsyncCallback asyncCallback;
 
@@ -129,9 +128,9 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 
 	@Override
-	public void connectAsync(ObjectNode jisonNode) {
+	public void connectAsync(ObjectNode auth) {
 		ObjectNode message = JsonNodeFactory.instance.objectNode();
-		message.set("auth", jisonNode);
+		message.set("auth", auth);
 		try {
 			webSocket.send(message.toString());
 		} catch (IOException e) {
@@ -141,10 +140,10 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 
 	@Override
-	public void sendStream(String userId, ByteSource byteSource) throws StreamAlreadyRegisteredException, StreamSendException, ExecutionException {
+	public void sendStream(String key, ByteSource byteSource) throws StreamAlreadyRegisteredException, StreamSendException, ExecutionException {
 		int status;
 		try {
-			HttpURLConnection connection = openStream(userId);
+			HttpURLConnection connection = openStream(key);
 			connection.setRequestMethod("PUT");
 			connection.setDoOutput(true);
 			connection.setChunkedStreamingMode(0);
@@ -153,13 +152,13 @@ public class WebSocketNodeTransport implements NodeTransport {
 			}
 			status = connection.getResponseCode();
 		} catch (IOException e) {
-			throw new StreamSendException("Sending stream " + userId + " failed", e);
+			throw new StreamSendException("Sending stream " + key + " failed", e);
 		}
 		if(status == HttpURLConnection.HTTP_CONFLICT) {
-			throw new StreamAlreadyRegisteredException("Stream " + userId + " already registered");
+			throw new StreamAlreadyRegisteredException("Stream " + key + " already registered");
 		}
 		if(status / 100 != 2) {
-			throw new StreamSendException("Sending stream " + userId + " failed with HTTP status " + status);
+			throw new StreamSendException("Sending stream " + key + " failed with HTTP status " + status);
 		}
 	}
 
@@ -178,12 +177,12 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 
 	@Override
-	public Future<Void> receiveStream(String userId, OutputStream fos) {
+	public Future<Void> receiveStream(String key, OutputStream fos) {
 		return CompletableFuture.runAsync(() -> {
 			try {
-				HttpURLConnection connection = openStream(userId);
+				HttpURLConnection connection = openStream(key);
 				if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException("Receiving stream " + userId + " failed with HTTP status " + connection.getResponseCode());
+					throw new IOException("Receiving stream " + key + " failed with HTTP status " + connection.getResponseCode());
 				}
 				try (InputStream in = connection.getInputStream()) {
 					in.transferTo(fos);
