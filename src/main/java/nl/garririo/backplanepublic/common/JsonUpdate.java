@@ -123,7 +123,7 @@ public abstract class JsonUpdate implements UpdateInterface {
 			break;
 		}
 		// Constructors take no debug flag, so it is applied after construction.
-		if (node.has("debug") && node.get("debug").asBoolean() == true) {
+		if (node.has("debug") && node.get("debug").asBoolean()) {
 			result.setDebug(true);
 		}
 		return result;
